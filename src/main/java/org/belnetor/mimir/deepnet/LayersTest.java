@@ -1,0 +1,107 @@
+package org.belnetor.mimir.deepnet;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.belnetor.mimir.deepnet.layers.twod.Flatten;
+import org.belnetor.mimir.deepnet.layers.twod.Layer2D;
+import org.belnetor.mimir.math.Matrices;
+import org.belnetor.mimir.utils.Json;
+import org.belnetor.mimir.utils.TestUtils;
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * Each test file holds a JSON array of cases, each with "parameters", "input" and "output";
+ * results are compared approximately, not exactly.
+ */
+public class LayersTest {
+
+    public void layerTest2D(JsonNode test) {
+        JsonNode parameters = test.get("parameters");
+        double[][][] input = Json.get3DArray(test.get("input"));
+        double[][][] output = Json.get3DArray(test.get("output"));
+
+        // The layer type comes from the parameters, so one runner covers padding, convolution,
+        // pooling, normalization and activation files.
+        Layer2D layer = Layer2D.makeLayer(parameters);
+
+        // initialize it and run
+        layer.initialize(Matrices.shape(input));
+        double[][][] result = layer.propagateArray(input);
+
+        // and test
+        Assert.assertTrue(parameters.toString(),
+                          TestUtils.aboutEquals(output, result));
+    }
+
+    /**
+     * Flatten is checked through its static helper, so no layer is built or initialized for these
+     * cases.
+     */
+    public void layerTestFlatten(JsonNode test) {
+        JsonNode parameters = test.get("parameters");
+
+        Assert.assertTrue(parameters.get("type").asText().equals("flatten"));
+
+        double[][][] input = Json.get3DArray(test.get("input"));
+        double[] output = Json.get1DArray(test.get("output"));
+
+        // and test
+        Assert.assertTrue(parameters.asText(),
+                          TestUtils.aboutEquals(output, Flatten.flatten(input)));
+    }
+
+    public void runTestAtPath(String name) {
+        JsonNode tests = Json.readObject(name);
+        for (int i = 0; i < tests.size(); i++) {
+            // Dispatch is by file name, so any file whose name contains "flatten" must hold only
+            // flatten cases.
+            if (name.contains("flatten")) {
+                layerTestFlatten(tests.get(i));
+            } else {
+                layerTest2D( tests.get(i));
+            }
+        }
+    }
+
+    @Test
+    public void paddingTest() {
+        runTestAtPath("test_pad.json");
+    }
+
+    @Test
+    public void convolutionTest() {
+        runTestAtPath("test_convolution.json");
+    }
+
+    @Test
+    public void seperableConvolutionTest() {
+        runTestAtPath("test_separable_convolution.json");
+    }
+
+    @Test
+    public void depthwiseConvolutionTest() {
+        runTestAtPath("test_depthwise_convolution.json");
+    }
+
+    @Test
+    public void batchNormalizationTest() {
+        runTestAtPath("test_batchnorm.json");
+    }
+
+    @Test
+    public void poolingTest() {
+        runTestAtPath("test_pool.json");
+    }
+
+    @Test
+    public void activationTest() {
+        runTestAtPath("test_activate.json");
+    }
+
+    @Test
+    public void flattenTest() {
+        runTestAtPath("test_flatten.json");
+    }
+
+}

@@ -1,0 +1,83 @@
+package org.belnetor.mimir.nlp.tokenization;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+
+import org.belnetor.mimir.utils.ResourceLoader;
+
+/** A ChineseTokenStream that joins consecutive Chinese tokens into a single
+ * term while the joined string is a key of the simplifier map.
+ */
+public class ChineseNGramTokenStream extends ChineseTokenStream {
+  public ChineseNGramTokenStream(String text, boolean caseSensitive) {
+    super(text, caseSensitive);
+    // The simplifier is a shared static map, loaded once for all instances.
+    loadSimplifier();
+  }
+
+  /** Returns a String for the next n-grams in the document.
+   */
+  @Override
+  public String nextTerm() {
+    // _lastTerm starts as "", so the first call can be told apart from the end of the stream,
+    // which is null.
+    if (_lastTerm == null) {
+      return null;
+    }
+    String returning = _lastTerm;
+    _lastTerm = getNext();
+    // This happens only on the first call: prime _lastTerm and return the first real term.
+    if (returning.length() == 0) {
+      returning = _lastTerm;
+      _lastTerm = getNext();
+      return returning;
+    }
+    if (chineseChar(returning.charAt(0)) &&
+        _lastTerm != null && chineseChar(_lastTerm.charAt(0))) {
+      String combined = returning + _lastTerm;
+      // Terms are joined greedily while the joined string is a simplifier key. stringsFromStream >
+      // 1 means both terms came from the same analyzer run, so joins never cross runs.
+      while (_SIMPLIFIER.containsKey(combined) && stringsFromStream > 1) {
+        returning = combined;
+        _lastTerm = getNext();
+        combined = (_lastTerm != null)? returning+_lastTerm : null;
+      }
+    }
+    return returning;
+  }
+
+  // If there is no current simplifier, loads it.
+  public static synchronized HashMap<String, String> loadSimplifier() {
+    // Lines are "key value" or "key" alone. A line with more than two space-separated parts aborts
+    // loading. nextTerm uses only the keys.
+    if (_SIMPLIFIER == null) {
+      _SIMPLIFIER = new HashMap();
+      try (InputStreamReader isr = new InputStreamReader(ResourceLoader.streamForSimplifier());
+           BufferedReader rd = new BufferedReader(isr)) {
+        while (rd.ready()) {
+          String line = rd.readLine();
+          String[] kv = line.split(" ");
+          if (kv.length == 2) {
+            _SIMPLIFIER.put(kv[0].trim(), kv[1].trim());
+          } else if (kv.length == 1) {
+            _SIMPLIFIER.put(kv[0].trim(), null);
+          } else {
+            throw new IllegalStateException("Bad simplifier");
+          } 
+        }
+      } catch (IOException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return _SIMPLIFIER;
+  }
+
+  // Keeps the previous term processed to track n-grams
+  private String _lastTerm = "";
+
+  // Cache for the n-grams simplification map
+  private static HashMap<String, String> _SIMPLIFIER = null;
+
+}
