@@ -8,21 +8,23 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.belnetor.mimir.utils.Json;
-import org.tensorflow.ConcreteFunction;
 import org.tensorflow.SavedModelBundle;
+import org.tensorflow.SessionFunction;
+import org.tensorflow.Signature;
 
 /**
  * Loads a SavedModel directory together with assets/settings.json.
  */
 public class TensorflowLoadedFunction {
 
-	private final ConcreteFunction _function;
+	private final SessionFunction _function;
 	private final JsonNode _settings;
 	
 	public TensorflowLoadedFunction(String bundleRoot) {
 		final SavedModelBundle bundle = SavedModelBundle.loader(bundleRoot).load();
-		// Uses the signature at index 1 of the bundle's signatures.
-		_function = ConcreteFunction.create(bundle.signatures().get(1), bundle.session());
+		// The default signature's function runs in the bundle's own session, where the variables
+		// are restored.
+		_function = bundle.function(Signature.DEFAULT_KEY);
 		File assetsRoot=new File(bundleRoot,"assets");
 		File settingsFile=new File(assetsRoot,"settings.json");
 		try {
@@ -37,7 +39,7 @@ public class TensorflowLoadedFunction {
 		return _settings;
 	}
 	
-	public ConcreteFunction getFunction() {
+	public SessionFunction getFunction() {
 		return _function;
 	}
 	

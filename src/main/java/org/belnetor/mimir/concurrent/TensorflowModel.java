@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.belnetor.mimir.cache.TensorflowLoadedFunction;
 import org.belnetor.mimir.image.RawReader;
-import org.tensorflow.ConcreteFunction;
+import org.tensorflow.SessionFunction;
 import org.tensorflow.Tensor;
 import org.tensorflow.types.TFloat32;
 
@@ -196,7 +196,10 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
         Map<String, Tensor> inputs = this.makeInputs(points);
         // Only worker models (or the single-function form) have a function; the queued front end
         // throws above.
-        Map<String, Tensor> preds = _function.call(inputs);
+        Map<String, Tensor> preds = new HashMap<>();
+        for (Map.Entry<String, Tensor> output : _function.call(inputs)) {
+            preds.put(output.getKey(), output.getValue());
+        }
         T result = this.parseResult(preds);
         
         // Tensors hold native memory and are closed by hand once the result has been parsed out of
@@ -232,7 +235,7 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
     private BlockingQueue<Job> _input;
     private ConcurrentMap<Long, T> _output;
     
-    private ConcreteFunction _function;
+    private SessionFunction _function;
     protected TensorflowModel<T>[] _subNetworks;
     private Thread[] _threads;
     protected RawReader _reader;
@@ -261,11 +264,11 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
      *
      */
     private static class CleanerState implements Runnable {
-        private ConcreteFunction _function;
+        private SessionFunction _function;
         private TensorflowModel<?>[] _subNetworks;
         private Thread[] _threads;
 
-        public CleanerState(ConcreteFunction c,
+        public CleanerState(SessionFunction c,
                             TensorflowModel<?>[] subs,
                             Thread[] threads) {
             _function = c;
@@ -275,11 +278,10 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
 
         @Override
         public void run() {
-            // Session and graph are closed before the function that owns them.
+            // The function has nothing to close itself; its session, then its graph, are closed.
             if (_function != null) {
                 _function.session().close();
-                _function.graph().close();
-                _function.close();
+                _function.session().graph().close();
                 _function = null;
             }
 

@@ -119,7 +119,7 @@ public class ImageMetadata extends HashMap<String, HashMap<String, String>> {
         return op.filter(img, dst);
     }
 
-    public Map<String, Object> retrieveSizeInformation() {
+    public Map<String, Integer> retrieveSizeInformation() {
         // Expects the JSON written by makeSizeMetadata in the "JPEG Comment" tag. For an image
         // without a comment directory, get returns null and this throws.
         return Json.getMap(Json.parseObject(this.get("JpegComment").get("JPEG Comment")));

@@ -21,7 +21,7 @@ public abstract class NetworkPredictor implements Predictor {
      * version.
      */
     public static NetworkPredictor createNetwork(Map<String, Object> data) {
-        return createNetwork((new ObjectMapper()).valueToTree(data));
+        return createNetwork((new ObjectMapper()).<JsonNode>valueToTree(data));
     }
 
     /**

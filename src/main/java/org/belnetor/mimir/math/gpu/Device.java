@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jocl.CL;
+import org.jocl.CLException;
 import org.jocl.Pointer;
 import org.jocl.Sizeof;
 import org.jocl.cl_command_queue;
@@ -71,6 +72,9 @@ public class Device {
 					// Queried separately per type, so each device lands in the list tagged as GPU
 					// or CPU. Device indices follow platform order, then GPUs before CPUs.
 					cl_device_id[] devIds = new cl_device_id[getCount("devices", plt, dtp)];
+					if (devIds.length == 0) {
+						continue;
+					}
 					CL.clGetDeviceIDs(plt, dtp, devIds.length, devIds, null);
 					boolean isGPU = (dtp == CL.CL_DEVICE_TYPE_GPU);
 					for(cl_device_id did : devIds) {
@@ -160,8 +164,16 @@ public class Device {
 			// Count the available platforms
 			CL.clGetPlatformIDs(0, null, count);
 		} else if(kind.equals("devices")) {
-			// Count the devices of a particular type
-			CL.clGetDeviceIDs(platform, dtype, 0, null, count);
+			// Count the devices of a particular type; a platform without one answers
+			// CL_DEVICE_NOT_FOUND and may leave any value in count, so that is a count of 0
+			try {
+				CL.clGetDeviceIDs(platform, dtype, 0, null, count);
+			} catch (CLException e) {
+				if (e.getStatus() != CL.CL_DEVICE_NOT_FOUND) {
+					throw e;
+				}
+				count[0] = 0;
+			}
 		} else {
 			throw new IllegalArgumentException(kind + " can't be counted!");
 		}

@@ -42,10 +42,9 @@ public class ConvolutionBlock2D
     public float[] run(float[] input, int device) 
     {
         float[] output = super.run(input, device);
-        // On a valid device index the GPU kernel is assumed to have applied the activation
-        // already; on the CPU path (for example device -1) it is applied here after the fused
-        // normalization.
-        if ((device >= 0) && (device < Device.numberOfDevices())) {
+        // When a GPU kernel ran, it applied the activation already; on the CPU path (device -1, or
+        // a device without a kernel) it is applied here after the fused normalization.
+        if ((device >= 0) && (device < Device.numberOfDevices()) && (_kernels[device] != null)) {
             return output;
         } else {
             return (Activation.activate(output, _afn));

@@ -72,8 +72,8 @@ public class ImageTest {
     Network n = createPretrained(name);
     File dogFile = getTestFile("dog.jpg");
     File rFile = getTestFile("bus.jpg");
-    Map<String, File> dogMap = new HashMap<>();
-    Map<String, File> rMap = new HashMap<>();
+    Map<String, Object> dogMap = new HashMap<>();
+    Map<String, Object> rMap = new HashMap<>();
     dogMap.put("000000", dogFile);
     rMap.put("000000", rFile);
     double[] dogResults = n.predict(dogMap);
