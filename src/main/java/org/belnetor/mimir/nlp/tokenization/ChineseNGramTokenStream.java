@@ -3,6 +3,7 @@ package org.belnetor.mimir.nlp.tokenization;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.belnetor.mimir.utils.ResourceLoader;
@@ -54,7 +55,9 @@ public class ChineseNGramTokenStream extends ChineseTokenStream {
     // loading. nextTerm uses only the keys.
     if (_SIMPLIFIER == null) {
       _SIMPLIFIER = new HashMap();
-      try (InputStreamReader isr = new InputStreamReader(ResourceLoader.streamForSimplifier());
+      // The resource is UTF-8 whatever the platform's default charset.
+      try (InputStreamReader isr = new InputStreamReader(ResourceLoader.streamForSimplifier(),
+                                                         StandardCharsets.UTF_8);
            BufferedReader rd = new BufferedReader(isr)) {
         while (rd.ready()) {
           String line = rd.readLine();
