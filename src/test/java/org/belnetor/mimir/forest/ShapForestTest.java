@@ -3,6 +3,7 @@ package org.belnetor.mimir.forest;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -181,6 +182,42 @@ public class ShapForestTest {
     public void flightExplanationTest() throws Exception 
     {
         explanationTest("flightmodel.json.gz", "flightdata.json.gz", 32);
+    }
+
+    @Test
+    public void objectiveEnsembleTest()
+    {
+        // Two trees with an objective at every node. Tree 1: x > 5 gives 4 (population 4), else
+        // 1 (population 6), so its expectation is 2.2. Tree 2: c = "b" gives 3, c = "a" gives -1
+        // (population 5 each), expectation 1.0.
+        String json = ("{'input_fields': ['000000', '000001'], 'fields': {"
+            + "'000000': {'name': 'x', 'optype': 'numeric', 'summary': {'missing_count': 0}},"
+            + "'000001': {'name': 'c', 'optype': 'categorical',"
+            + " 'summary': {'categories': [['a', 5], ['b', 5]], 'missing_count': 0}}},"
+            + "'model': {'trees': ["
+            + "{'root': {'objective': 2.2, 'population': 10, 'predicates': [true], 'children': ["
+            + " {'objective': 4.0, 'population': 4, 'predicates': [{'op': '>', 'field': '000000', 'value': 5}]},"
+            + " {'objective': 1.0, 'population': 6, 'predicates': [{'op': '<=', 'field': '000000', 'value': 5}]}]}},"
+            + "{'root': {'objective': 1.0, 'population': 10, 'predicates': [true], 'children': ["
+            + " {'objective': 3.0, 'population': 5, 'predicates': [{'op': '=', 'field': '000001', 'value': ['b']}]},"
+            + " {'objective': -1.0, 'population': 5, 'predicates': [{'op': '=', 'field': '000001', 'value': ['a']}]}]}}"
+            + "]}}").replace('\'', '"');
+        ShapForest model = (ShapForest) Predictor.predictorFromJson(Json.parseObject(json));
+        Map<String, Object> input = new HashMap<>();
+        input.put("x", 7.0);
+        input.put("c", "a");
+
+        // (4 + -1) / 2
+        Assert.assertEquals(1.5, model.predict(input)[0], 1e-12);
+
+        // The bias (2.2 + 1.0) / 2 = 1.6, then c: (-1 - 1.0) / 2 and x: (4 - 2.2) / 2, largest
+        // first, which add up to the prediction.
+        List<Object> explanation = model.explain(input).get(0);
+        Assert.assertEquals(1.5, (double) explanation.get(0), 1e-12);
+        Assert.assertEquals("000001", ((ShapleyValue) explanation.get(1)).getField());
+        Assert.assertEquals(-1.0, ((ShapleyValue) explanation.get(1)).getValue(), 1e-12);
+        Assert.assertEquals("000000", ((ShapleyValue) explanation.get(2)).getField());
+        Assert.assertEquals(0.9, ((ShapleyValue) explanation.get(2)).getValue(), 1e-12);
     }
 
 }
