@@ -22,6 +22,9 @@ public class CNNCache {
 
 	private static final String _S3_BUCKET = "https://s3.amazonaws.com/belnetor-cnns/";
 
+	// When set, replaces _S3_BUCKET as the base URL that network file names are appended to
+	private static final String _BASE_URL_VAR = "BELNETOR_SENSENET_BASE_URL";
+
 	private static final Map<String, ImageNetworkMetadata> _CURRENT_METADATA = new HashMap<String, ImageNetworkMetadata>();
 
 	private static final Map<String, Integer> _IMAGE_EXTRACTORS = new HashMap<String, Integer>();
@@ -110,7 +113,7 @@ public class CNNCache {
 	
 	public static URL urlFromName(String name) {
 		try {
-			return new URL(_S3_BUCKET+name);
+			return new URL(System.getenv().getOrDefault(_BASE_URL_VAR, _S3_BUCKET)+name);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}

@@ -10,6 +10,7 @@ import org.belnetor.mimir.concurrent.ThreadedPredictor;
 import org.belnetor.mimir.deepnet.network.Network;
 import org.belnetor.mimir.image.ImageTest;
 import org.belnetor.mimir.utils.TestUtils;
+import org.junit.Assert;
 import org.junit.Test;
 
 /**
@@ -47,7 +48,7 @@ public class ConcurrencyTest {
         ThreadedPredictor threaded = new ThreadedPredictor(network, 2);
         double[][] allTogether = threaded.predict(points);
 
-        TestUtils.aboutEquals(oneAtATime, allTogether);
+        Assert.assertTrue(TestUtils.aboutEquals(oneAtATime, allTogether));
     }
 
     @Test
