@@ -72,7 +72,7 @@ public class WaveletTest {
 
   public static boolean detailEmpty(double[] a, int levels) {
     int subWidth = WaveletSubbandFeaturizer.DECOMPS.length;
-    // Per-channel layout is detail pairs for each decomposition and level plus a final
+    // Per-block layout is detail pairs for each decomposition and level plus a final
     // approximation pair; with 3 decompositions and 3 levels that is 20 values.
     int featuresPerClass = (subWidth * levels * 2) + 2;
     int nDocs = a.length / featuresPerClass;
@@ -92,7 +92,7 @@ public class WaveletTest {
     int featuresPerClass = (subWidth * levels * 2) + 2;
     int nDocs = a.length / featuresPerClass;
     for (int d = 0; d < nDocs; d++) {
-      // Last two values of each channel block are the approximation pair.
+      // Last two values of each block are the approximation pair.
       int offset = ((d + 1) * featuresPerClass) - 2;
 
       if (a[offset] != 0.0)
@@ -116,11 +116,12 @@ public class WaveletTest {
     String printArray = Arrays.toString(wf);
 
     assertTrue(printArray, checkOnlyOneNonEmpty(wf, 0, 2));
-    // Channel blocks are LEVELS*6+2 = 20 values long, so base k*20 selects channel k.
+    // Blocks are LEVELS*6+2 = 20 values long, so base k*20 selects block k: 0 is the full
+    // image, 1 to 4 the tiles of a 2x2 grid in row order.
     assertTrue(printArray, checkOnlyOneNonEmpty(wf, 1 * (LEVELS * 6 + 2), 2));
     assertTrue(printArray, checkOnlyOneNonEmpty(wf, 2 * (LEVELS * 6 + 2), 2));
 
-    // Channels 3 and 4 are expected flat on a black and white image.
+    // Blocks 3 and 4, the bottom tiles, are expected flat on this image.
     assertTrue(printArray, checkAllEmpty(wf, 3 * (LEVELS * 6 + 2)));
     assertTrue(printArray, checkAllEmpty(wf, 4 * (LEVELS * 6 + 2)));
 
