@@ -208,7 +208,7 @@ public class ShapNode {
     protected static double[] getObjective(JsonNode node, double depth) {
         if (node.has("objective")) {
             JsonNode objectiveNode = node.get("objective");
-            if (objectiveNode.isDouble()) {
+            if (objectiveNode.isNumber()) {
                 return new double[] {objectiveNode.asDouble()};
             } else {
                 return Json.get1DArray(objectiveNode);

@@ -2,6 +2,7 @@ package org.belnetor.mimir.deepnet;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.belnetor.mimir.deepnet.layers.Layer;
 import org.belnetor.mimir.deepnet.layers.twod.Flatten;
 import org.belnetor.mimir.deepnet.layers.twod.Layer2D;
 import org.belnetor.mimir.math.Matrices;
@@ -102,6 +103,22 @@ public class LayersTest {
     @Test
     public void flattenTest() {
         runTestAtPath("test_flatten.json");
+    }
+
+    @Test
+    public void narrowingResidualBlockTest() {
+        // The dense path keeps inputs 1 to 4 (5 -> 4), then puts them back and adds 10 to the
+        // fifth (4 -> 5); the empty identity path adds the input itself.
+        String json = ("{'type': 'dense_residual_block', 'activation_function': 'relu',"
+            + " 'identity_path': [], 'dense_path': ["
+            + "{'type': 'dense', 'activation_function': 'identity', 'offset': [0, 0, 0, 0],"
+            + " 'weights': [[1, 0, 0, 0], [0, 1, 0, 0], [0, 0, 1, 0], [0, 0, 0, 1], [0, 0, 0, 0]]},"
+            + "{'type': 'dense', 'activation_function': 'identity', 'offset': [0, 0, 0, 0, 10],"
+            + " 'weights': [[1, 0, 0, 0, 0], [0, 1, 0, 0, 0], [0, 0, 1, 0, 0], [0, 0, 0, 1, 0]]}]}")
+            .replace('\'', '"');
+        Layer block = Layer.makeLayer(Json.parseObject(json));
+        Assert.assertArrayEquals(new float[] {2, 4, 6, 8, 15},
+                                 block.propagate(new float[] {1, 2, 3, 4, 5}), 1e-6f);
     }
 
 }

@@ -2,10 +2,14 @@ package org.belnetor.mimir.deepnet;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.belnetor.mimir.Predictor;
 import org.belnetor.mimir.deepnet.network.NetworkPredictor;
 import org.belnetor.mimir.utils.Json;
 import org.junit.Assert;
@@ -107,5 +111,45 @@ public class RegressionTest {
     @Test
     public void searchRegressionTest() {
         regressionTest("search_regression.json.gz");
+    }
+
+    @Test
+    public void wrappedDeepnetTest() {
+        // A standardized temperature (mean 20, stdev 5) and a one-hot sky, then one softmax layer.
+        String deepnet = ("{'input_fields': ['000000', '000001'], 'missing_numerics': false,"
+            + " 'fields': {'000000': {'name': 'temperature', 'optype': 'numeric',"
+            + " 'summary': {'missing_count': 0}}, '000001': {'name': 'sky',"
+            + " 'optype': 'categorical', 'summary': {'missing_count': 0}}},"
+            + " 'network': {'preprocess': [{'type': 'numeric', 'mean': 20, 'stdev': 5},"
+            + " {'type': 'categorical', 'values': ['sunny', 'cloudy', 'rainy']}],"
+            + " 'layers': [{'type': 'dense', 'weights': [[1, -1], [2, 0], [0, 0.5], [-1, 1]],"
+            + " 'offset': [0, 0], 'activation_function': 'softmax'}], 'trees': null}}")
+            .replace('\'', '"');
+        Predictor bare = Predictor.predictorFromJson(Json.parseObject(deepnet));
+        Predictor wrapped = Predictor.predictorFromJson(
+            Json.parseObject("{\"resource\": \"deepnet/wrapped\", \"object\": " + deepnet + "}"));
+
+        Map<String, Object> warm = new HashMap<>();
+        warm.put("temperature", 25);
+        warm.put("sky", "sunny");
+        Map<String, Object> cold = new HashMap<>();
+        cold.put("temperature", 15);
+        cold.put("sky", "rainy");
+        // Logits [3, -1] and [-2, 2]
+        double high = 1 / (1 + Math.exp(-4));
+        for (Predictor predictor : new Predictor[] {bare, wrapped}) {
+            Assert.assertArrayEquals(new double[] {high, 1 - high}, predictor.predict(warm), 1e-6);
+            Assert.assertArrayEquals(new double[] {1 - high, high}, predictor.predict(cold), 1e-6);
+        }
+    }
+
+    @Test
+    public void missingImageTest() {
+        // A missing image scores as the featurizer's null image, one black pixel.
+        NetworkPredictor predictor = NetworkPredictor.createNetwork(
+            Json.readObject("simple_image_regression.json.gz").get(0).get("model"));
+        BufferedImage black = new BufferedImage(1, 1, BufferedImage.TYPE_INT_BGR);
+        Assert.assertArrayEquals(predictor.predict(Arrays.<Object>asList(black, 12.0)),
+                                 predictor.predict(Arrays.<Object>asList(null, 12.0)), 1e-12);
     }
 }

@@ -220,4 +220,21 @@ public class ShapForestTest {
         Assert.assertEquals(0.9, ((ShapleyValue) explanation.get(2)).getValue(), 1e-12);
     }
 
+    @Test
+    public void wholeNumberObjectiveTest()
+    {
+        // Objectives written as whole numbers: x > 5 gives 4, else 1.
+        String json = ("{'input_fields': ['000000'], 'fields': {"
+            + "'000000': {'name': 'x', 'optype': 'numeric', 'summary': {'missing_count': 0}}},"
+            + "'model': {'trees': ["
+            + "{'root': {'objective': 2, 'population': 10, 'predicates': [true], 'children': ["
+            + " {'objective': 4, 'population': 4, 'predicates': [{'op': '>', 'field': '000000', 'value': 5}]},"
+            + " {'objective': 1, 'population': 6, 'predicates': [{'op': '<=', 'field': '000000', 'value': 5}]}]}}"
+            + "]}}").replace('\'', '"');
+        Map<String, Object> input = new HashMap<>();
+        input.put("x", 7.0);
+        Assert.assertArrayEquals(new double[] {4.0},
+                                 Predictor.predictorFromJson(Json.parseObject(json)).predict(input), 1e-12);
+    }
+
 }

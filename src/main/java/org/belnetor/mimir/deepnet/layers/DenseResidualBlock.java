@@ -23,10 +23,10 @@ public class DenseResidualBlock implements Layer {
     }
 
     /**
-     * The output length is taken from the first dense-path layer.
+     * The output length is taken from the last dense-path layer, whose output is summed.
      */
     public int getOutputLength() {
-        return _densePath[0].getOutputLength();
+        return _densePath[_densePath.length - 1].getOutputLength();
     }
 
     /**

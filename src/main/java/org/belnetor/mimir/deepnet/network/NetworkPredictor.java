@@ -72,10 +72,10 @@ public abstract class NetworkPredictor implements Predictor {
         } else if (data.has("fields") && data.has("network")) {
             fields = FieldCollection.makeDeepnetCollection(data, data);
         } else {
-            // Deepnet buried?
-            JsonNode network = getNetwork(data);
-            // Reference comparison: getNetwork returns the same node only when nothing was
+            // Deepnet buried? An "object" wrapper is peeled one level, so its field names are
+            // kept. Reference comparison: getNetwork returns the same node only when nothing was
             // unwrapped, which stops the recursion.
+            JsonNode network = data.has("object") ? data.get("object") : getNetwork(data);
             if (network != data) {
                 return makeFieldCollection(network);
             } else {

@@ -9,7 +9,6 @@ import org.belnetor.mimir.cache.CNNCache;
 import org.belnetor.mimir.deepnet.network.ImageNetworkMetadata;
 import org.belnetor.mimir.deepnet.network.Network;
 import org.belnetor.mimir.deepnet.network.Network2D;
-import org.belnetor.mimir.image.IO;
 import org.belnetor.mimir.image.featurize.CNNFeaturizer;
 import org.belnetor.mimir.image.featurize.ImageFeaturizer;
 
@@ -112,9 +111,9 @@ public class ImageField extends Field {
     public void intoDoubles(final Object value, final double[] vec,
                             final int startOffset) {
         // Writes as many values as the featurizer returns, starting at startOffset, so vec needs
-        // room for all of them.
+        // room for all of them. The featurizer reads the value, and a null gives its null features.
         final double[] extractedVec =
-            _featurizer.extractFeatures(IO.readImage(value));
+            _featurizer.extractFeatures(value);
         for (int i=0; i < extractedVec.length; i++) {
             vec[startOffset + i] = extractedVec[i];
         }
