@@ -144,6 +144,29 @@ public class RegressionTest {
     }
 
     @Test
+    public void textFieldTest() {
+        // One text field whose tag cloud holds the whole input's term; the layer passes the
+        // counts through.
+        String deepnet = ("{'input_fields': ['000000'], 'missing_numerics': false,"
+            + " 'fields': {'000000': {'name': 'city', 'optype': 'text',"
+            + " 'term_analysis': {'token_mode': 'MODE'}, 'summary': {'missing_count': 0,"
+            + " 'tag_cloud': [['new york', 1], ['york', 1]], 'term_forms': {}}}},"
+            + " 'network': {'preprocess': [{'type': 'numeric', 'mean': 0, 'stdev': 1},"
+            + " {'type': 'numeric', 'mean': 0, 'stdev': 1}],"
+            + " 'layers': [{'type': 'dense', 'weights': [[1, 0], [0, 1]], 'offset': [0, 0],"
+            + " 'activation_function': 'identity'}], 'trees': null}}").replace('\'', '"');
+        Map<String, Object> input = new HashMap<>();
+        input.put("city", "New York");
+
+        Predictor all = Predictor.predictorFromJson(
+            Json.parseObject(deepnet.replace("MODE", "all")));
+        Assert.assertArrayEquals(new double[] {1, 1}, all.predict(input), 1e-12);
+        Predictor full = Predictor.predictorFromJson(
+            Json.parseObject(deepnet.replace("MODE", "full_terms_only")));
+        Assert.assertArrayEquals(new double[] {1, 0}, full.predict(input), 1e-12);
+    }
+
+    @Test
     public void missingImageTest() {
         // A missing image scores as the featurizer's null image, one black pixel.
         NetworkPredictor predictor = NetworkPredictor.createNetwork(

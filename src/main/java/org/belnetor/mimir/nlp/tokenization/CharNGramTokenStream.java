@@ -40,6 +40,11 @@ public class CharNGramTokenStream extends TokenStream {
                                 int maxLength) {
         super (text, caseSensitive);
         this.maxLength = maxLength;
+        // The first n-gram starts at the first letter, like every later one.
+        while (begin < docLength && !Character.isLetter (document[begin])) {
+            begin++;
+        }
+        end = begin;
     }
 
     /**

@@ -23,18 +23,16 @@ public class ChineseNGramTokenStream extends ChineseTokenStream {
   @Override
   public String nextTerm() {
     // _lastTerm starts as "", so the first call can be told apart from the end of the stream,
-    // which is null.
+    // which is null. Only the first call primes _lastTerm; the first term then joins like any
+    // other.
+    if (_lastTerm != null && _lastTerm.length() == 0) {
+      _lastTerm = getNext();
+    }
     if (_lastTerm == null) {
       return null;
     }
     String returning = _lastTerm;
     _lastTerm = getNext();
-    // This happens only on the first call: prime _lastTerm and return the first real term.
-    if (returning.length() == 0) {
-      returning = _lastTerm;
-      _lastTerm = getNext();
-      return returning;
-    }
     if (chineseChar(returning.charAt(0)) &&
         _lastTerm != null && chineseChar(_lastTerm.charAt(0))) {
       String combined = returning + _lastTerm;

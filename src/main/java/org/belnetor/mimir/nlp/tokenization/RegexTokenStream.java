@@ -34,7 +34,7 @@ public class RegexTokenStream extends TokenStream {
   @Override
   protected String nextTerm() {
     if (_matcher != null && _matcher.find()) {
-      return _patternStrings[_counter];
+      return _patternStrings[_counter - 1];
     } else {
       // Patterns are tried in array order. The first one with a match becomes current, and each
       // later match yields one more term.

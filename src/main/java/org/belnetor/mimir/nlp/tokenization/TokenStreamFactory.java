@@ -83,10 +83,10 @@ public abstract class TokenStreamFactory {
         Set<String> sw = null;
         // For Chinese, the first element of each "tag_cloud" entry is collected and passed as the
         // stop-word argument, but the full getBuilder ignores stop words for "zh". The "tag_cloud"
-        // array is read from the outer json, not from the term_analysis node, and must be present
-        // here.
+        // array is read from the outer json's summary, where TokenField reads it, and must be
+        // present here.
         if (lang != null && lang.equals("zh")) {
-            JsonNode tags = json.get("tag_cloud");
+            JsonNode tags = json.get("summary").get("tag_cloud");
             sw = new HashSet<String>(tags.size());
             for (int i = 0; i < tags.size(); i++) {
                 sw.add(tags.get(i).get(0).asText());

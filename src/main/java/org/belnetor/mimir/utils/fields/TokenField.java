@@ -85,7 +85,7 @@ public class TokenField extends Field {
             final String document = value.toString();
             // A repeated term counts again, so a stream yielding a, b, a with terms [a, b] gives
             // [2, 1].
-            for (final String term : _tf.getStream(document)) {
+            for (final String term : _tf.getTokenList(document)) {
                 final int idx = _termsToIdxs.getOrDefault(term, -1);
                 if (idx >= 0) {
                     vec[startOffset + idx]++;

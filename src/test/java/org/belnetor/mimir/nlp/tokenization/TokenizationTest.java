@@ -1,11 +1,13 @@
 package org.belnetor.mimir.nlp.tokenization;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.belnetor.mimir.utils.Json;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -119,6 +121,50 @@ public class TokenizationTest {
         compare(
             new String[] { "charles", "\u9c77\u68a8", "parker" },
             result);
+    }
+
+    @Test
+    public void nGramsChineseFirstTerm() {
+        TokenStreamFactory builder = TokenStreamFactory.getBuilder(
+            "zh", "single", 2, false,
+            null, null);
+
+        compare(new String[] { "\u96fb\u8166" }, builder.getTokenList("\u96fb\u8166"));
+    }
+
+    @Test
+    public void chineseTextField() {
+        // A field description as TokenField hands it, with the tag cloud in its summary
+        TokenStreamFactory builder = TokenStreamFactory.getBuilder(Json.parseObject(
+            ("{'optype': 'text', 'term_analysis': {'language': 'zh', 'bigrams': true},"
+             + " 'summary': {'tag_cloud': [['\u96fb\u8166', 1]]}}").replace('\'', '"')));
+
+        compare(new String[] { "\u96fb\u8166" }, builder.getTokenList("\u96fb\u8166"));
+    }
+
+    @Test
+    public void regexMatches() {
+        TokenStreamFactory builder = TokenStreamFactory.getBuilder(
+            "en", "single", 1, false,
+            null, Arrays.asList("\\d+", "ow"));
+
+        compare(
+            new String[] {
+                "call", "555", "now", "42",
+                "<regex>\\d+</regex>", "<regex>\\d+</regex>", "<regex>ow</regex>"
+            },
+            builder.getTokenList("Call 555 now 42"));
+    }
+
+    @Test
+    public void characterNGrams() {
+        TokenStreamFactory builder = TokenStreamFactory.getBuilder(
+            "en", "characters", 2, false,
+            null, null);
+
+        compare(
+            new String[] { "h", "hi", "i", "y", "yo", "o" },
+            builder.getTokenList("(hi) yo"));
     }
 
     @Test
