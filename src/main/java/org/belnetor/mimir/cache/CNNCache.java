@@ -88,11 +88,11 @@ public class CNNCache {
 		if (!metadata.isPretrained()) {
 			// Trained networks live under the java cache dir, while pretrained extractors live
 			// under the top-level cache dir.
-			objectFile=DiskCache.getCacheFile(metadata.objectFile());
+			objectFile=DiskCache.getCacheFile(metadata.objectFile()+DiskCache._GZ);
 		} else {
 			objectFile=pretrainedNetworkFile(metadata);
 		}
-		// This checks the name without a ".gz" suffix, whereas cacheJavaObject writes name+".gz".
+		// A trained network is checked under name+".gz", the name cacheJavaObject writes.
 		return objectFile.isFile() && objectFile.length()>MIN_NETWORK_SIZE;
 	}
 	

@@ -154,8 +154,8 @@ public class DiskCache {
 	
 	// Clear an entry from the cache (uncompressed and .gz)
 	public static synchronized boolean clear(String name) {
-		// Short-circuits: if the plain file is deleted, the ".gz" copy stays.
-		return clear(getCacheFile(name)) || clear(getCacheFile(name+_GZ));
+		// Both forms are tried, so neither stays behind.
+		return clear(getCacheFile(name)) | clear(getCacheFile(name+_GZ));
 	}
 	
 	// Delete a file if you can

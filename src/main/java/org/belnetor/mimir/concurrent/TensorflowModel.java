@@ -143,10 +143,6 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
 
         Job job;
 
-        // Reset on start, so a finish() called before the thread runs is overwritten and that
-        // worker keeps going.
-        _completed = false;
-
         // Each worker checks _completed only between polls, so stopping takes up to JOB_WAIT plus
         // the current job.
         while (!_completed) {

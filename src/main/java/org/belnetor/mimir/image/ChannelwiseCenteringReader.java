@@ -15,6 +15,7 @@ public class ChannelwiseCenteringReader extends ImageReader implements Serializa
 
     public ChannelwiseCenteringReader() {
         super();
+        _useRGB = false;
     }
 
     public ChannelwiseCenteringReader(int[] shape) {

@@ -112,8 +112,8 @@ public class IO {
         int w = img.getWidth();
 
         double scale = 1.0;
-        double scaleW = (double) dims[1] / w;
-        double scaleH = (double) dims[0] / h;
+        double scaleW = (double) dims[0] / w;
+        double scaleH = (double) dims[1] / h;
 
         // Scale up when either side is short of its target, or down when both exceed it. Either
         // way use the larger factor, so the scaled image covers the crop box on both sides. When

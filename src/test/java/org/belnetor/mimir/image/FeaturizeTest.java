@@ -134,6 +134,13 @@ public class FeaturizeTest {
     }
 
     @Test
+    public void pixelAveragingNullFeatures() {
+        // Without a reader size the null image is one pixel, so most windows are empty.
+        Assert.assertArrayEquals(new double[78],
+                                 new PixelAveragingFeaturizer().extractFeatures(null), 0);
+    }
+
+    @Test
     public void combinationFeaturizer() {
         BufferedImage b = IO.readImage(TestUtils.getTestFile("bw_vertical_split.png"));
 

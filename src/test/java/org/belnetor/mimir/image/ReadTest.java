@@ -67,6 +67,32 @@ public class ReadTest {
   }
 
   @Test
+  public void scaleAndCropNonSquare() {
+    // 40x10 with its left quarter red: halved to [20, 5], the red stays at the left edge
+    BufferedImage image = new BufferedImage(40, 10, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 10; x++) {
+      for (int y = 0; y < 10; y++) {
+        image.setRGB(x, y, Color.RED.getRGB());
+      }
+    }
+    BufferedImage halved = IO.scaleAndCrop(image, new int[] { 20, 5 });
+    assertTrue(Arrays.equals(new int[] { 20, 5, 3 }, getShape(halved)));
+    assertTrue(halved.getRGB(0, 2) == Color.RED.getRGB());
+    BufferedImage tall = IO.scaleAndCrop(image, new int[] { 10, 20 });
+    assertTrue(tall.getWidth() == 10 && tall.getHeight() == 20);
+  }
+
+  @Test
+  public void channelwiseCentering() {
+    // The means are subtracted in blue-green-red order
+    BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+    image.setRGB(0, 0, new Color(200, 100, 50).getRGB());
+    double[] pixel = new ChannelwiseCenteringReader().objectTo3DArray(image)[0][0];
+    assertTrue(Arrays.toString(pixel), Arrays.equals(new double[] { 50 - 103.939, 100 - 116.779,
+                                                                     200 - 123.68 }, pixel));
+  }
+
+  @Test
   public void scalingAndColor() throws IOException {
     int min = 256;
     int[] instr = new int[] { 42, 43 };

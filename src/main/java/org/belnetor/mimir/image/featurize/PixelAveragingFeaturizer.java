@@ -20,14 +20,16 @@ public class PixelAveragingFeaturizer extends WindowedFeaturizer {
 	@Override
 	protected double[] extractWindow(double[][][] imgArray, Window window, int channel) {
 		double[] features = new double[featuresPerWindow()];
-		// A window with zero height or width makes this zero, and the average becomes NaN.
+		// A window with zero height or width makes this zero, and its average stays 0.
 		int nBlockPixels = (window._endH - window._startH) * (window._endW - window._startW);
 		for (int row = window._startH; row < window._endH; row++) {
 			for (int col = window._startW; col < window._endW; col++) {
 				features[0] += imgArray[row][col][channel];
 			}
 		}
-		features[0] /= nBlockPixels;
+		if (nBlockPixels > 0) {
+			features[0] /= nBlockPixels;
+		}
 		return features;
 	}
 

@@ -5,8 +5,10 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.belnetor.mimir.cache.DiskCache;
 import org.belnetor.mimir.deepnet.network.yolo.BoundingBoxes;
@@ -93,6 +95,19 @@ public class TensorflowBundleTest {
             double[] probabilities = classifier.predict(RED);
             Assert.assertEquals(softmax0(1, 0), probabilities[0], 1e-6);
             Assert.assertEquals(softmax0(0, 1), probabilities[1], 1e-6);
+        }
+    }
+
+    @Test
+    public void closeEndsWorkers() throws Exception {
+        // Closed right after it is built, before its workers may have started
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        new TensorflowClassifier(colourClassifier(), 2).close();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                Assert.assertFalse(!before.contains(thread.getKey())
+                                   && frame.getClassName().endsWith("TensorflowModel"));
+            }
         }
     }
 
