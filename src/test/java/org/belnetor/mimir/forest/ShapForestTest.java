@@ -233,8 +233,8 @@ public class ShapForestTest {
             + "]}}").replace('\'', '"');
         Map<String, Object> input = new HashMap<>();
         input.put("x", 7.0);
-        Assert.assertArrayEquals(new double[] {4.0},
-                                 Predictor.predictorFromJson(Json.parseObject(json)).predict(input), 1e-12);
+        Predictor model = Predictor.predictorFromJson(Json.parseObject(json));
+        Assert.assertArrayEquals(new double[] {4.0}, model.predict(input), 1e-12);
     }
 
 }

@@ -103,7 +103,8 @@ public class TensorflowBundleTest {
         // Closed right after it is built, before its workers may have started
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         new TensorflowClassifier(colourClassifier(), 2).close();
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+        Map<Thread, StackTraceElement[]> after = Thread.getAllStackTraces();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : after.entrySet()) {
             for (StackTraceElement frame : thread.getValue()) {
                 Assert.assertFalse(!before.contains(thread.getKey())
                                    && frame.getClassName().endsWith("TensorflowModel"));
