@@ -33,12 +33,10 @@ public class InNode extends PredicateNode {
             return -1;
         }
         // an index one past the end of the set stands for a missing
-        // value, which is in the set if the predicate lists null
-        else if ((int)value == _valueSet.length && _hasMissing) {
-            return 0;
+        // value, which is in the set only if the predicate lists null
+        else if ((int)value == _valueSet.length) {
+            return _hasMissing ? 0 : 1;
         }
-        // Any index past the end of the set, or equal to the set length without a listed null,
-        // throws ArrayIndexOutOfBoundsException.
         if (_valueSet[(int)value]) {
             return 0;
         } else {

@@ -2,6 +2,7 @@ package org.belnetor.mimir.deepnet;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.belnetor.mimir.cache.DiskCache;
 import org.belnetor.mimir.deepnet.layers.Layer;
 import org.belnetor.mimir.deepnet.layers.twod.Flatten;
 import org.belnetor.mimir.deepnet.layers.twod.Layer2D;
@@ -119,6 +120,26 @@ public class LayersTest {
         Layer block = Layer.makeLayer(Json.parseObject(json));
         Assert.assertArrayEquals(new float[] {2, 4, 6, 8, 15},
                                  block.propagate(new float[] {1, 2, 3, 4, 5}), 1e-6f);
+    }
+
+    @Test
+    public void cachedBatchNormalizationTest() throws Exception {
+        // A 2D batch normalization kept in the disk cache still normalizes the whole 2D input.
+        JsonNode test = Json.readObject("test_batchnorm.json").get(0);
+        double[][][] input = Json.get3DArray(test.get("input"));
+        Layer2D layer = Layer2D.makeLayer(test.get("parameters"));
+        layer.initialize(Matrices.shape(input));
+        DiskCache.cacheJavaObject("batchnorm_layer", layer);
+        Layer2D cached = (Layer2D) DiskCache.loadJavaObject("batchnorm_layer");
+        Assert.assertTrue(TestUtils.aboutEquals(Json.get3DArray(test.get("output")),
+                                                cached.propagateArray(input)));
+    }
+
+    @Test
+    public void globalPoolInputShapeTest() {
+        Layer2D pool = Layer2D.makeLayer(Json.parseObject("{\"type\": \"global_average_pool_2d\"}"));
+        pool.initialize(new int[] {2, 3, 4});
+        Assert.assertArrayEquals(new int[] {2, 3, 4}, pool.getInputShape());
     }
 
 }

@@ -237,4 +237,26 @@ public class ShapForestTest {
         Assert.assertArrayEquals(new double[] {4.0}, model.predict(input), 1e-12);
     }
 
+    @Test
+    public void missingCategoryNotInSetTest()
+    {
+        // x > 5 and c in [a, b] gives 4; a missing c is not in that set, so the multi-predicate
+        // node fails and the prediction stays at the root's 2.
+        String json = ("{'input_fields': ['000000', '000001'], 'fields': {"
+            + "'000000': {'name': 'x', 'optype': 'numeric', 'summary': {'missing_count': 0}},"
+            + "'000001': {'name': 'c', 'optype': 'categorical',"
+            + " 'summary': {'categories': [['a', 4], ['b', 3], ['c', 2]], 'missing_count': 1}}},"
+            + "'model': {'trees': ["
+            + "{'root': {'objective': 2.0, 'population': 10, 'predicates': [true], 'children': ["
+            + " {'objective': 4.0, 'population': 4, 'predicates': [{'op': '>', 'field': '000000', 'value': 5},"
+            + "  {'op': 'in', 'field': '000001', 'value': ['a', 'b']}]},"
+            + " {'objective': 1.0, 'population': 6, 'predicates': [{'op': '<=', 'field': '000000', 'value': 5}]}]}}"
+            + "]}}").replace('\'', '"');
+        Map<String, Object> input = new HashMap<>();
+        input.put("x", 7.0);
+        input.put("c", null);
+        Predictor model = Predictor.predictorFromJson(Json.parseObject(json));
+        Assert.assertArrayEquals(new double[] {2.0}, model.predict(input), 1e-12);
+    }
+
 }

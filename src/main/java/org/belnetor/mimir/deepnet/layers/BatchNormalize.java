@@ -121,9 +121,8 @@ public class BatchNormalize implements Layer, Layer2D {
 
     private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException {
         ois.defaultReadObject();
-        // After deserialization the buffer is one-dimensional of channel length, even if the layer
-        // had a 2D shape before.
-        _output = new OutputTensor(new int[] {getOutputLength()});
+        // The buffer takes the saved input shape again, 2D or of channel length.
+        _output = new OutputTensor(_inputShape);
     }
 
     private static float _EPSILON = (float) 0.001;

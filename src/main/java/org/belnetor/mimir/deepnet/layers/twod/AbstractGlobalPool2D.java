@@ -45,6 +45,7 @@ public abstract class AbstractGlobalPool2D implements Serializable, Layer2D {
     @Override
     public int[] initialize(int[] shape) {
         // The shape is read as height, width, channels.
+        _inputShape = shape;
         _height = shape[0];
         _width = shape[1];
         _depth = shape[2];

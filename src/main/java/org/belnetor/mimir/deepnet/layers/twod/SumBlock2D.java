@@ -102,6 +102,7 @@ public class SumBlock2D implements Layer2D, GPURunnable {
     public int[] initialize(int[] inputShape) {
         // Both paths start from the same input shape; their output shapes must match element for
         // element, since run() sums them position by position.
+        _inputShape = inputShape;
         int[] shape1 = Layer2D.initialize(_path1, inputShape);
         int[] shape2 = Layer2D.initialize(_path2, inputShape);
 
