@@ -8,7 +8,6 @@ import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,6 +21,7 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.belnetor.mimir.math.Vectors;
 import org.belnetor.mimir.utils.ResourceLoader;
@@ -233,9 +233,9 @@ public class IO {
      * @return the BufferedImage corresponding to the file
      */
     private static BufferedImage read(File input) {
-        try {
-            return read(new FileInputStream(input));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream stream = new FileInputStream(input)) {
+            return read(stream);
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -258,7 +258,11 @@ public class IO {
         } else if (image instanceof File) {
             return read((File) image);
         } else if (image instanceof String) {
-            return read(ResourceLoader.streamForFile((String) image));
+            try (InputStream stream = ResourceLoader.streamForFile((String) image)) {
+                return read(stream);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         } else {
             throw new IllegalArgumentException("Cannot read type '" +
                                                image.getClass().getSimpleName() +
@@ -358,9 +362,9 @@ public class IO {
      * @return the metadata about the image
      */
     public static ImageMetadata getMetadata(File imageFile) {
-        try {
-            return new ImageMetadata(new FileInputStream(imageFile));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream stream = new FileInputStream(imageFile)) {
+            return new ImageMetadata(stream);
+        } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
     }
@@ -516,13 +520,16 @@ public class IO {
         // The metadata is built with the same writer, so it is in that writer's native JPEG
         // format; it records both the original and the scaled sizes.
         IIOMetadata meta = ImageMetadata.makeSizeMetadata(jpgWriter, originalImage, scaledImage);
-        try {
-            jpgWriter.setOutput(ImageIO.createImageOutputStream(outputStream));
+        // Closing the image stream flushes it into outputStream, which stays open.
+        try (ImageOutputStream imageOutput = ImageIO.createImageOutputStream(outputStream)) {
+            jpgWriter.setOutput(imageOutput);
             // No stream metadata and no thumbnails are written; only scaledImage's pixels are
             // encoded.
             jpgWriter.write(null, new IIOImage(scaledImage, null, meta), iwp);
         } catch (IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            jpgWriter.dispose();
         }
     }
 

@@ -329,4 +329,10 @@ public class FeaturizeTest {
         Assert.assertFalse(WaveletTest.approximationEmpty(features[3], LEVELS));
         Assert.assertFalse(HOGTest.checkEmpty(features[4]));
     }
+
+    @Test
+    public void treeLibLoaded() {
+        // The stand-in custom-op library on the test classpath loads, so this does not throw.
+        TensorflowFeaturizer.treeLibLoaded();
+    }
 }

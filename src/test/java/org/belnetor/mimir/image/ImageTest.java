@@ -51,6 +51,18 @@ public class ImageTest {
   }
 
   @Test
+  public void imageFieldWithoutNetwork() {
+    // An image field whose info has no image network still takes one slot, so the numeric field
+    // after it starts at 1.
+    JsonNode model = Json.parseObject("{\"input_fields\": [\"000000\", \"000001\"]}");
+    JsonNode fields = Json.parseObject("{\"fields\": {"
+        + "\"000000\": {\"name\": \"photo\", \"optype\": \"image\"},"
+        + "\"000001\": {\"name\": \"x\", \"optype\": \"numeric\"}}}");
+    FieldCollection collection = new FieldCollection(model, fields);
+    assertTrue(collection.getField("000001").getOutputStart() == 1);
+  }
+
+  @Test
   public void loadDog() {
     File dog = getTestFile("dog.jpg");
 

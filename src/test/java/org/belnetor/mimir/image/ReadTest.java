@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -222,5 +227,38 @@ public class ReadTest {
     // Original size survives in the metadata of the scaled output.
     assertTrue(szInfo.get("originalWidth") == 600);
     assertTrue(szInfo.get("originalHeight") == 300);
+  }
+
+  @Test
+  public void readsCloseTheirFiles() throws IOException {
+    // Reading by File, by file name and for metadata leaves no handle open on the file.
+    File copy = File.createTempFile("mimir", ".png");
+    Files.copy(getTestFile("red.png").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    for (int i = 0; i < 10; i++) {
+      IO.readImage(copy);
+      IO.readImage(copy.getPath());
+      IO.getMetadata(copy);
+    }
+    int open = 0;
+    for (File fd : new File("/proc/self/fd").listFiles()) {
+      if (fd.getCanonicalPath().equals(copy.getCanonicalPath())) {
+        open++;
+      }
+    }
+    copy.delete();
+    assertTrue(open + " handles left open", open == 0);
+  }
+
+  @Test
+  public void scaledJPGLeavesNoCacheFile() {
+    // The JPEG goes through an image stream that may cache in a temporary file; closing it
+    // removes that file.
+    File tmp = new File(System.getProperty("java.io.tmpdir"));
+    FilenameFilter imageio = (dir, name) -> name.startsWith("imageio");
+    int before = tmp.list(imageio).length;
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    IO.writeToScaledJPG(IO.readImage(getTestFile("red.png")), out, 64);
+    assertTrue(tmp.list(imageio).length == before);
+    assertTrue(IO.readImage(new ByteArrayInputStream(out.toByteArray())).getWidth() == 64);
   }
 }

@@ -37,7 +37,7 @@ public class CachingFeaturizer extends ImageFeaturizer {
 		// check cache, and if we can't find it, sub to underlying Featurizer and insert into cache
 		double[] result = _cache.lookup(img);
 		// A null result from lookup means a miss. Two threads that miss on the same image can both
-		// compute it and both add it, which leaves a duplicate key in the list.
+		// compute it; add keeps only the first.
 		if (result == null) {
 			result = _featurizer.featuresFromImage(img);
 			_cache.add(img, result);
@@ -66,6 +66,9 @@ public class CachingFeaturizer extends ImageFeaturizer {
 		}
 		
 		private synchronized void add(Object key, double[] val) {
+			if (_cacheMap.containsKey(key)) {
+				return;
+			}
 			// The oldest entry is evicted before the new one is inserted, so the list never grows
 			// past MAX_CACHE_SIZE.
 			if (_cacheList.size() >= MAX_CACHE_SIZE) {

@@ -12,17 +12,22 @@ import org.belnetor.mimir.deepnet.network.TensorflowClassifier;
 import org.belnetor.mimir.image.IO;
 import org.belnetor.mimir.image.RawReader;
 import org.tensorflow.internal.c_api.TF_Status;
+import org.tensorflow.internal.c_api.global.tensorflow;
 
 public class TensorflowFeaturizer extends ImageFeaturizer {
 	
 	/**
-	 * treeLibStatus is never assigned in this class, so treeLibLoaded fails unless something else
-	 * sets it.
+	 * The status of the custom-op library that TensorflowClassifier loads.
 	 */
 	private static TF_Status treeLibStatus;
 	static {
 		assert DiskCache.getJavaCacheDir().exists();
 		assert CNNCache.imageExtractors() != null;
+		treeLibStatus = TF_Status.newStatus();
+		if (!TensorflowClassifier.treeLibLoaded()) {
+			tensorflow.TF_SetStatus(treeLibStatus, tensorflow.TF_NOT_FOUND,
+					TensorflowClassifier.treeLibLoadError());
+		}
 	}
 
 	private int _nThreads;

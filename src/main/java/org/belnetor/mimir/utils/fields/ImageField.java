@@ -77,7 +77,8 @@ public class ImageField extends Field {
                       final JsonNode fieldInfo) {
         super(fieldName, fieldInfo, -1);
         _featurizer = makeFeaturizer(fieldInfo);
-        _outputSize = _featurizer.numberOfFeatures();
+        // Without a featurizer the field still reserves one output slot.
+        _outputSize = (_featurizer != null) ? _featurizer.numberOfFeatures() : 1;
     }
 
     public ImageField(final String fieldName, final JsonNode fieldInfo,
