@@ -38,8 +38,7 @@ public class LocalKernel extends ThreadLocal<cl_kernel> {
 		// Every registered argument is bound again for this thread's kernel. Args added after a
 		// thread's first get() never reach that thread.
 		for(KernelArg arg : kernelArgs) {
-			// SpaceArg returns null, so this list can contain nulls that are later passed to
-			// release.
+			// SpaceArg returns null, so this list can contain nulls, which cleanUp skips.
 			allocated.add(arg.setArgument(_program, kernel));
 		}
 
@@ -88,13 +87,17 @@ public class LocalKernel extends ThreadLocal<cl_kernel> {
 	}
 
 	public void cleanUp() {
+		// get() creates a kernel if this thread never used one, only to release it; it comes
+		// first, so the buffers it binds are in the list below.
+		cl_kernel kernel = get();
 		List<cl_mem> allocated = allocatedMemory.get();
 		for(cl_mem mem : allocated) {
-			CL.clReleaseMemObject(mem);
+			if (mem != null) {
+				CL.clReleaseMemObject(mem);
+			}
 		}
 
-		// get() here creates a kernel if this thread never used one, only to release it.
-		CL.clReleaseKernel(get());
+		CL.clReleaseKernel(kernel);
 	}
 
 	/**

@@ -71,4 +71,16 @@ public class KernelTest {
                   depth == 4 ? Program.Type.CONV_BLOCK_2D_4 : Program.Type.CONV_BLOCK_2D_16);
         }
     }
+
+    @Test
+    public void cleanUpWithSpaceArgument() {
+        // A space argument binds no buffer (two floats are the 8 bytes of a null buffer), and
+        // cleanUp releases the kernel and its buffers without it.
+        LocalKernel kernel = new LocalKernel(Device.getDevice(0).getProgram(Program.Type.CONV_2D_4),
+                                             "convolution_2d");
+        kernel.addArg(2, new float[] { 1, 2 });
+        kernel.addArg(3, 2L);
+        kernel.get();
+        kernel.cleanUp();
+    }
 }
