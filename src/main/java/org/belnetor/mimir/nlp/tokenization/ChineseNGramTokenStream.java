@@ -50,9 +50,9 @@ public class ChineseNGramTokenStream extends ChineseTokenStream {
   // If there is no current simplifier, loads it.
   public static synchronized HashMap<String, String> loadSimplifier() {
     // Lines are "key value" or "key" alone. A line with more than two space-separated parts aborts
-    // loading. nextTerm uses only the keys.
+    // loading, and the map is kept only once the whole file is read. nextTerm uses only the keys.
     if (_SIMPLIFIER == null) {
-      _SIMPLIFIER = new HashMap();
+      HashMap<String, String> simplifier = new HashMap<>();
       // The resource is UTF-8 whatever the platform's default charset.
       try (InputStreamReader isr = new InputStreamReader(ResourceLoader.streamForSimplifier(),
                                                          StandardCharsets.UTF_8);
@@ -61,13 +61,14 @@ public class ChineseNGramTokenStream extends ChineseTokenStream {
           String line = rd.readLine();
           String[] kv = line.split(" ");
           if (kv.length == 2) {
-            _SIMPLIFIER.put(kv[0].trim(), kv[1].trim());
+            simplifier.put(kv[0].trim(), kv[1].trim());
           } else if (kv.length == 1) {
-            _SIMPLIFIER.put(kv[0].trim(), null);
+            simplifier.put(kv[0].trim(), null);
           } else {
             throw new IllegalStateException("Bad simplifier");
           } 
         }
+        _SIMPLIFIER = simplifier;
       } catch (IOException e) {
         throw new IllegalStateException(e);
       }

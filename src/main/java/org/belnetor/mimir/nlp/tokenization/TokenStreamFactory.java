@@ -152,8 +152,7 @@ public abstract class TokenStreamFactory {
 
         TokenStreamFactory builder = null;
         // Character and full-term modes take precedence over the dictionary, so tokensOnly is used
-        // only in other modes. This overload never sets _fullTerm, so "all" adds no whole-input
-        // term here.
+        // only in other modes. "all" and "full_terms_only" add the whole input as a term.
         if (tokenMode.equals(CHARACTER_MODE)) {
             builder = new CharNGramStreamFactory();
         } else if (tokenMode.equals(FULL_TERMS_MODE)) {
@@ -163,6 +162,7 @@ public abstract class TokenStreamFactory {
             builder = new DictionaryStreamFactory(tokensOnly);
         }
         builder._case = caseSense;
+        builder.setTokenMode(tokenMode);
         return builder;
     }
 

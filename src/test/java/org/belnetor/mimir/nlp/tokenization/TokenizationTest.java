@@ -256,6 +256,20 @@ public class TokenizationTest {
     }
 
     @Test
+    public void dictionaryFullTerms() {
+        // Full-terms-only mode gives the whole input, whatever the dictionary holds.
+        Set<String> tokenOnly = new HashSet<String>();
+        tokenOnly.add("york");
+        TokenStreamFactory builder = TokenStreamFactory.getBuilder(
+            "full_terms_only", false,
+            tokenOnly);
+
+        compare(
+            new String[] { "new york" },
+            builder.getTokenList("New York"));
+    }
+
+    @Test
     public void dictionaryDigitsAndCase() {
         Set<String> tokenOnly = new HashSet<String>();
         tokenOnly.add("\u9c77\u68a81985Right?Yes!");
