@@ -106,18 +106,23 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
         }
 
         try {
-            // If interrupted here the job is never queued and the wait below never ends.
             _input.put(new Job(jobID, points));
         } catch (InterruptedException e) {
+            // Interrupted before the job was queued, so there is no result to wait for
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
         }
 
         T result = null;
-        // Waits in 500 ms slices, so a missed notify only delays pickup rather than hanging.
+        boolean interrupted = false;
+        // Waits in 500 ms slices, so a missed notify only delays pickup rather than hanging. An
+        // interrupt here is kept for the caller once the queued job's result is in.
         while (!_output.containsKey(jobID)) {
             synchronized (_output) {
                 try {
                     _output.wait(JOB_WAIT);
                 } catch (InterruptedException e) {
+                    interrupted = true;
                 }
             }
         }
@@ -126,6 +131,9 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
         synchronized (_output) {
             result = _output.get(jobID);
             _output.remove(jobID);
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         return result;
     }
@@ -225,7 +233,7 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
         }
     }
 
-    private boolean _completed;
+    private volatile boolean _completed;
     private long _predictions;
 
     private BlockingQueue<Job> _input;

@@ -62,20 +62,25 @@ public class ThreadedPredictor {
 
         double[][] answer = new double[instances.size()][];
         int finished = 0;
+        boolean interrupted = false;
         // Counts points rather than jobs, since the last job can be short.
         while (finished < instances.size()) {
             try {
-                // Results come back in any order; insertResult places them by offset. Interruption
-                // is ignored and the wait continues.
+                // Results come back in any order; insertResult places them by offset. The wait
+                // goes on through an interrupt, which is kept for the caller.
                 PredictionResult result = _results.take();
                 result.insertResult(answer);
                 finished += result.size();
             } catch (InterruptedException e) {
+                interrupted = true;
             }
         }
 
         if (tempThreads) {
             terminateThreads();
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         return answer;

@@ -98,6 +98,20 @@ public class TensorflowBundleTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void interruptedPredict() throws Exception {
+        // A caller interrupted before its job is queued gets an exception and keeps its interrupt
+        try (TensorflowClassifier classifier = new TensorflowClassifier(colourClassifier(), 2)) {
+            Thread.currentThread().interrupt();
+            try {
+                classifier.predict(RED);
+                Assert.fail("predicted while interrupted");
+            } catch (RuntimeException e) {
+                Assert.assertTrue(Thread.interrupted());
+            }
+        }
+    }
+
     @Test
     public void closeEndsWorkers() throws Exception {
         // Closed right after it is built, before its workers may have started
