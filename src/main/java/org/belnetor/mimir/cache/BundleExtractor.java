@@ -67,7 +67,8 @@ public class BundleExtractor implements AutoCloseable {
 	}
 	
 	/**
-	 * The stream is closed when construction ends, whether it succeeds or throws.
+	 * The stream is closed when construction ends, whether it succeeds or throws; on a throw the
+	 * temp directory is deleted too.
 	 */
 	public BundleExtractor(InputStream stream) {
 		try (InputStream actualStream=stream) {
@@ -87,7 +88,7 @@ public class BundleExtractor implements AutoCloseable {
 				// negative size that makes the array allocation fail.
 				final int headerLength=stream.read()*HEAD_BLOCK_SIZE;
 				final byte[] headerBytes=new byte[headerLength];
-				IOUtils.read(stream,headerBytes);
+				IOUtils.readFully(stream,headerBytes);
 				header=Json.parseObject(new String(headerBytes,"UTF-8"));
 			}
 			this._modelRoot=new File(_tempDir,EXTRACTED_DIR);
@@ -111,16 +112,20 @@ public class BundleExtractor implements AutoCloseable {
 					final JsonNode size=thisFile.get(1);
 					final File thisFileFile=resolveInside(rootForPath,fromPath.asText());
 					// The size is taken from the header; the next entry starts right after these
-					// bytes.
+					// bytes, and a stream that ends before them throws.
 					final byte[] target=new byte[size.asInt()];
-					IOUtils.read(stream,target);
+					IOUtils.readFully(stream,target);
 					try (FileOutputStream thisFileStream=new FileOutputStream(thisFileFile)) {
 						thisFileStream.write(target);
 					}
 				}
 			}
 		} catch (IOException ex) {
+			FileUtils.deleteQuietly(_tempDir);
 			throw new RuntimeException(ex);
+		} catch (RuntimeException ex) {
+			FileUtils.deleteQuietly(_tempDir);
+			throw ex;
 		}
 	}
 	

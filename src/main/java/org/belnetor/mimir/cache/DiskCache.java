@@ -99,10 +99,10 @@ public class DiskCache {
 		} catch (Exception ex) {
 			throw new IllegalArgumentException(ex);
 		}
-		try (FileOutputStream fos=new FileOutputStream(cacheDest)) {
-			ReadableByteChannel rbc=Channels.newChannel(url.openStream());
-			// Long.MAX_VALUE makes this copy until end of stream; the URL stream itself is not
-			// closed here.
+		try (FileOutputStream fos=new FileOutputStream(cacheDest);
+				ReadableByteChannel rbc=Channels.newChannel(url.openStream())) {
+			// Long.MAX_VALUE makes this copy until end of stream; closing the channel closes the
+			// URL stream.
 			fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
 		} catch (Exception ex) {
 			throw new IllegalArgumentException(ex);
