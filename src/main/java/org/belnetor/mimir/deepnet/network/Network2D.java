@@ -44,29 +44,29 @@ public class Network2D implements Serializable {
         _reader = _metadata.getReader();
         // Height and width are swapped, so the layer shape uses the metadata's second dimension
         // first.
-        int[] shapePlusTime = { shape[1], shape[0], 4  };
+        int[] layerShape = { shape[1], shape[0], 4  };
         for (int i = 0; i < _layers.length; i++) {
-            shapePlusTime = _layers[i].initialize(shapePlusTime);
+            layerShape = _layers[i].initialize(layerShape);
         }
         if (_poolingOperation != null) {
-            _poolingOperation.initialize(shapePlusTime);
+            _poolingOperation.initialize(layerShape);
         }
     }
 
-    public float[] predict(Object img, int time) {
-        return predict(_reader.objectTo1DArray(img), time);
+    public float[] predict(Object img, int device) {
+        return predict(_reader.objectTo1DArray(img), device);
     }
 
-    public float[] predict(float[] img, int time) {
-        float[] grid = predictGrid(img, time);
+    public float[] predict(float[] img, int device) {
+        float[] grid = predictGrid(img, device);
 
         // Requires a trailing global pool; without one _poolingOperation is null and this call
         // throws.
         return _poolingOperation.toPooledVector(grid);
     }
 
-    public float[] predictGrid(float[] img, int time) {
-        return Layer2D.propagate2D(_layers, img, time);
+    public float[] predictGrid(float[] img, int device) {
+        return Layer2D.propagate2D(_layers, img, device);
     }
 
     public Layer2D getLayer(int index) {

@@ -9,11 +9,11 @@ import java.util.Map;
 public interface GPUPredictor {
 
 	/**
-	 * Each method takes the caller's thread id alongside the input.
+	 * Each method takes the index of the device to run on alongside the input.
 	 */
-	double[] predict(double[] pixels, int threadId);
+	double[] predict(double[] pixels, int deviceIndex);
 
-	double[] predict(List<Object> pix, int threadId);
+	double[] predict(List<Object> pix, int deviceIndex);
 
-	double[] predict(Map<String, Object> pixels, int threadId);
+	double[] predict(Map<String, Object> pixels, int deviceIndex);
 }

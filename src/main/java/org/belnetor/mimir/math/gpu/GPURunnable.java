@@ -6,7 +6,7 @@ package org.belnetor.mimir.math.gpu;
 public interface GPURunnable {
 
   // Run the layer on the GPU device
-  float[] run(float[] input, int threadId);
+  float[] run(float[] input, int device);
 
   // Get the Program.Type for this runnable
   Program.Type getProgramType();

@@ -141,11 +141,11 @@ public class SumBlock2D implements Layer2D, GPURunnable {
      * The output buffer is reused on every call, so the array returned here is overwritten by the
      * next call.
      */
-    public float[] run(float[] input, int time) {
+    public float[] run(float[] input, int device) {
         float[] output = _output.get();
 
-        float[] path1Out = Layer2D.propagate2D(_path1, input, time);
-        float[] path2Out = Layer2D.propagate2D(_path2, input, time);
+        float[] path1Out = Layer2D.propagate2D(_path1, input, device);
+        float[] path2Out = Layer2D.propagate2D(_path2, input, device);
         // Element-wise sum over path1's length, e.g. 2x2x4 outputs give 16 additions.
         for (int k = 0; k < path1Out.length; k++) {
             output[k] = path1Out[k] + path2Out[k];
