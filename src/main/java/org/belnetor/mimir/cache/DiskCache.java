@@ -110,10 +110,10 @@ public class DiskCache {
 	}
 	
 	public static void cacheJavaObject(String name,Serializable obj) {
-		final String zMangle=name+_GZ;
+		final String gzName=name+_GZ;
 		// Objects are always stored gzip-compressed under name+".gz"; loadJavaObject reads that
 		// same name.
-		try (ObjectOutputStream oos=new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(getCacheFile(zMangle))))) {
+		try (ObjectOutputStream oos=new ObjectOutputStream(new GZIPOutputStream(new FileOutputStream(getCacheFile(gzName))))) {
 			oos.writeObject(obj);
 		} catch (NotSerializableException ex) {
 			throw new IllegalArgumentException(ex);
@@ -204,9 +204,9 @@ public class DiskCache {
 	 * Stream-format and missing-class errors pass through unchanged; any other I/O failure,
 	 * including a missing file, becomes a RuntimeException.
 	 */
-	public static Object loadJavaObject(String foilName) throws ObjectStreamException,ClassNotFoundException {
-		final String zMangle=foilName+_GZ;
-		try (ObjectInputStream ois=new ObjectInputStream(new GZIPInputStream(new FileInputStream(getCacheFile(zMangle))))) {
+	public static Object loadJavaObject(String name) throws ObjectStreamException,ClassNotFoundException {
+		final String gzName=name+_GZ;
+		try (ObjectInputStream ois=new ObjectInputStream(new GZIPInputStream(new FileInputStream(getCacheFile(gzName))))) {
 			return ois.readObject();
 		} catch (ObjectStreamException| ClassNotFoundException ex) {
 			throw ex;

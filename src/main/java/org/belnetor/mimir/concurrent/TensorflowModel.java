@@ -43,7 +43,7 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
     }
 
     @SuppressWarnings("unchecked")
-    public TensorflowModel(InputStream clz, int workers) {
+    public TensorflowModel(InputStream bundle, int workers) {
         // TODO: we need to set some limit on how many queued up jobs
         // we're willing to handle
         if (workers < 1) {
@@ -55,7 +55,7 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
         _input = new LinkedBlockingQueue<>();
         _output = new ConcurrentHashMap<>();
         // The length of _subNetworks must be at least workers; the loop indexes it by workers.
-        _subNetworks = getWorkers(clz, workers);
+        _subNetworks = getWorkers(bundle, workers);
         _threads = new Thread[_subNetworks.length];
         
         for (int i = 0; i < workers; i++) {
@@ -73,16 +73,16 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
         _cleanable = cleaner.register(this, state);
     }
 
-    public TensorflowModel(InputStream clz) {
-        this(clz, 1);
+    public TensorflowModel(InputStream bundle) {
+        this(bundle, 1);
     }
 
-    public TensorflowModel(File clz, int workers) throws FileNotFoundException {
-        this(new FileInputStream(clz), workers);
+    public TensorflowModel(File bundle, int workers) throws FileNotFoundException {
+        this(new FileInputStream(bundle), workers);
     }
 
-    public TensorflowModel(File clz) throws FileNotFoundException {
-        this(clz, 1);
+    public TensorflowModel(File bundle) throws FileNotFoundException {
+        this(bundle, 1);
     }
 
     public void close() throws Exception {
@@ -190,7 +190,7 @@ public abstract class TensorflowModel<T> implements AutoCloseable, Runnable {
 
     protected abstract T parseResult(Map<String, Tensor> preds);
 
-    protected abstract TensorflowModel<T>[] getWorkers(InputStream clz, int workers);
+    protected abstract TensorflowModel<T>[] getWorkers(InputStream bundle, int workers);
 
     public T runNetwork(List<Object> points) {
         if (_reader == null || _function == null) {

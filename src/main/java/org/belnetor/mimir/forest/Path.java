@@ -58,20 +58,20 @@ public class Path {
         for (int i = 1; i < featureRowSize; i++) {
             double total = 0;
             double one_fraction = one_fractions[i];
-            double zto = zero_fractions[i];
+            double zero_fraction = zero_fractions[i];
             double next_one = pweights[uniqueDepth];
             for (int j = uniqueDepth - 1; j >= 0; j--) {
                 double ndbl = uniqueDepth - j;
                 // This undoes pathExtend for feature i without changing pweights. With a zero
-                // one_fraction, the recurrence divides by zto instead.
+                // one_fraction, the recurrence divides by zero_fraction instead.
                 if (one_fraction != 0) {
                     double tmp = (next_one * featureRowSize) /
                         ((j + 1.0) * one_fraction);
                     total += tmp;
-                    next_one = pweights[j] - tmp * zto * (ndbl / featureRowSize);
+                    next_one = pweights[j] - tmp * zero_fraction * (ndbl / featureRowSize);
                 } else {
-                    if (zto != 0) {
-                        total += (pweights[j] / zto) / (ndbl / featureRowSize);
+                    if (zero_fraction != 0) {
+                        total += (pweights[j] / zero_fraction) / (ndbl / featureRowSize);
                     }
                 }
             }
@@ -79,7 +79,7 @@ public class Path {
             int iend = phi[index].length;
             // The contribution is scaled by the one fraction minus the zero fraction, times the
             // leaf objective, for every output k.
-            double scalef = (one_fraction - zto);
+            double scalef = (one_fraction - zero_fraction);
             for (int k = 0; k < iend; k++) {
                 // phi[index] must be at least as long as the objective, or its trailing outputs
                 // are never updated.

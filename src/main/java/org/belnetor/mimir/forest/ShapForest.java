@@ -153,11 +153,11 @@ public class ShapForest implements Predictor {
     }
 
     private double shapleySum(List<ShapleyValue> shapValues, double bias) {
-        double biggy = bias;
+        double sum = bias;
         for (ShapleyValue v : shapValues) {
-            biggy += v.getValue();
+            sum += v.getValue();
         }
-        return biggy;
+        return sum;
     }
 
     /** 

@@ -194,12 +194,12 @@ public class ImageMetadata extends HashMap<String, HashMap<String, String>> {
     private static IIOMetadata writeToJPGComment(IIOMetadata metadata, final Map<String, Object> sizeMap) {
         String metaFormatName = metadata.getNativeMetadataFormatName();
         IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(metaFormatName);
-        IIOMetadataNode comNode = (IIOMetadataNode) root.getElementsByTagName(MARK_SEQ).item(0);
+        IIOMetadataNode markerSequence = (IIOMetadataNode) root.getElementsByTagName(MARK_SEQ).item(0);
         // A "com" node under markerSequence becomes a JPEG COM segment holding the size map as
         // JSON.
-        IIOMetadataNode comNodeParent = new IIOMetadataNode("com");
-        comNodeParent.setAttribute("comment", Json.toJson(sizeMap));
-        comNode.appendChild(comNodeParent);
+        IIOMetadataNode comNode = new IIOMetadataNode("com");
+        comNode.setAttribute("comment", Json.toJson(sizeMap));
+        markerSequence.appendChild(comNode);
         try {
             metadata.setFromTree(metaFormatName, root);
         } catch (IIOInvalidTreeException e) {

@@ -153,9 +153,9 @@ public class TensorflowClassifier extends TensorflowModel<double[]> {
         TensorflowClassifier res[] = new TensorflowClassifier[nInstances];
         // Every worker is built from the same extractor, which is closed once all are created;
         // extraction failures are rethrown unchecked.
-        try (BundleExtractor _extract = new BundleExtractor(mod)) {
+        try (BundleExtractor extractor = new BundleExtractor(mod)) {
             for (int j = 0; j < nInstances; j++) {
-                res[j] = new TensorflowClassifier(_extract.getModel());
+                res[j] = new TensorflowClassifier(extractor.getModel());
             }
         } catch (IOException ex) {
             throw new RuntimeException(ex);

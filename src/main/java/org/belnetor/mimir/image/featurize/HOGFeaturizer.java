@@ -62,14 +62,14 @@ public class HOGFeaturizer extends TransformingFeaturizer {
 	}
 
 	@Override
-	protected double[] aggregate(double[][][] transformed, int h, int w, int index) {
+	protected double[] aggregate(double[][][] transformed, int n, int tileCol, int tileRow) {
 		double[] aggregated = new double[_bins.length];
 		// Every bin starts at 1. A window with no gradients then normalises to a uniform histogram
 		// rather than all zeros.
 		for (int i = 0; i < aggregated.length; i++) {  // laplace smoothing
 			aggregated[i] = 1;   
 		}
-		Window window = new Window(transformed, h, w, index);
+		Window window = new Window(transformed, n, tileCol, tileRow);
 		for (int row = window._startH; row < window._endH; row++) {
 			for (int col = window._startW; col < window._endW; col++) {
 				double mag = transformed[row][col][0];

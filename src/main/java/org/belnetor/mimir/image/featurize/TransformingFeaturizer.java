@@ -73,7 +73,7 @@ public abstract class TransformingFeaturizer extends WindowedFeaturizer {
 	 */
 	protected abstract double[][][] transform(double[][] input);
 
-	protected abstract double[] aggregate(double[][][] transformed, int h, int w, int index);
+	protected abstract double[] aggregate(double[][][] transformed, int n, int tileCol, int tileRow);
 	
 	public static double[][] selectChannel(double[][][] imgArray, int c) {
 		double[][] selected = new double[imgArray.length][imgArray[0].length];

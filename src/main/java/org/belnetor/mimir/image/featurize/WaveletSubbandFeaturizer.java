@@ -91,12 +91,12 @@ public class WaveletSubbandFeaturizer extends TransformingFeaturizer {
 	}
 
 	@Override
-	protected double[] aggregate(double[][][] transformed, int h, int w, int index) {
+	protected double[] aggregate(double[][][] transformed, int n, int tileCol, int tileRow) {
 		double[] aggregated = new double[featuresPerWindow()];
 		for (int i = 0; i < transformed.length; i++) {
 			double[][] m = transformed[i];
 			int width = (m.length > 0) ? m[0].length : 0;
-			Window window = new Window(m.length, width, h, w, index);
+			Window window = new Window(m.length, width, n, tileCol, tileRow);
 			double[][] block = new double[window._endH - window._startH][];
 			for (int r = 0; r < block.length; r++) {
 				block[r] = new double[window._endW - window._startW];

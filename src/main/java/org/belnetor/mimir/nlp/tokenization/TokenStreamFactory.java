@@ -47,10 +47,10 @@ public abstract class TokenStreamFactory {
     /**
      * Get a TokenStream for streaming the tokenization over input.
      *
-     * @param intput The input to tokenize.
+     * @param input The input to tokenize.
      * @return A TokenStream that tokenizes the input.
      */
-    public abstract TokenStream getStream(final String intput);
+    public abstract TokenStream getStream(final String input);
 
     /**
      * Static convenience method for getting a TokenStreamFactory for

@@ -14,9 +14,9 @@ public class Concatenate2D implements Layer2D {
 
     private static final long serialVersionUID = 1L;
 
-    public Concatenate2D(Layer2D l_1, Layer2D l_2) {
-        _layer1 = l_1;
-        _layer2 = l_2;
+    public Concatenate2D(Layer2D layer1, Layer2D layer2) {
+        _layer1 = layer1;
+        _layer2 = layer2;
     }
 
     @Override

@@ -7,7 +7,7 @@ public class OutputTensor
     extends ThreadLocal<float[]>
 {
     private final int _totalLength;
-    private final int[] _inputShape;
+    private final int[] _shape;
     
     /**
      * Instantiate a multi-dimensional array to hold cumulative partial products.
@@ -20,7 +20,7 @@ public class OutputTensor
         // Each thread gets its own buffer of h * w * d floats, created lazily through
         // initialValue.
         _totalLength = (h * w * d);
-        _inputShape = new int[] { h, w, d };
+        _shape = new int[] { h, w, d };
     }
     
     public OutputTensor(int[] shape)
@@ -31,7 +31,7 @@ public class OutputTensor
         }
         _totalLength = length;
         // The shape array is kept by reference, not copied.
-        _inputShape = shape;
+        _shape = shape;
     }
     
     /**
@@ -39,7 +39,7 @@ public class OutputTensor
      */
     public int[] getShape()
     {
-        return _inputShape;
+        return _shape;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class TensorflowBoundingBoxPredictor
   @Override
   protected BoundingBoxes parseResult(Map<String, Tensor> signature) {
     TFloat32 boxTensor = null;
-    TInt32 classNames = null;
+    TInt32 classTensor = null;
     TFloat32 scores = null;
 
     for (String output : signature.keySet()) {
@@ -93,7 +93,7 @@ public class TensorflowBoundingBoxPredictor
       // The order of the checks matters. The int tensor is claimed first, so the rank-3 test only
       // sees float outputs.
       if (tensor.dataType() == DataType.DT_INT32) {
-	classNames = (TInt32)signature.get(output);
+	classTensor = (TInt32)signature.get(output);
       } else if (tensor.shape().asArray().length == 3) {
 	boxTensor = (TFloat32)signature.get(output);
       } else if (tensor.dataType() == DataType.DT_FLOAT) {
@@ -109,7 +109,7 @@ public class TensorflowBoundingBoxPredictor
     // Index 0 keeps only the first image of the batch. Each box row must hold four coordinates in
     // BoundingBox's order.
     float[][] boxData = StdArrays.array3dCopyOf(boxTensor)[0];
-    int[] classData = StdArrays.array2dCopyOf(classNames)[0];
+    int[] classData = StdArrays.array2dCopyOf(classTensor)[0];
     float[] scoreData = StdArrays.array2dCopyOf(scores)[0];
 
     String[] stringClassData = new String[classData.length];
