@@ -27,8 +27,7 @@ public class PredictionJob extends ArrayList<Object> {
         // groups of 4 from index 8 yield 2.
         while (i < startIndex + groupSize) {
             if (i < items.size()) {
-                Object thing = items.get(i);
-                this.add(thing);
+                this.add(items.get(i));
             }
             i++;
         }

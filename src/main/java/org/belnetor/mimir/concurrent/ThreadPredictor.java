@@ -25,15 +25,14 @@ public interface ThreadPredictor {
                 GPUPredictor core = (GPUPredictor) predictor;
                 // Here deviceIndex selects the device the GPU predictor uses; ThreadedPredictor
                 // always passes -1.
-                int index = deviceIndex;
                 for (int i = 0; i < instances.size(); i++) {
                     Object point = instances.get(i);
                     if (point instanceof Map) {
-                        answer[i] = core.predict((Map<String, Object>) point, index);
+                        answer[i] = core.predict((Map<String, Object>) point, deviceIndex);
                     } else if (point instanceof List) {
-                        answer[i] = core.predict((List<Object>) point, index);
+                        answer[i] = core.predict((List<Object>) point, deviceIndex);
                     } else if (point instanceof double[]) {
-                        answer[i] = core.predict((double[]) point, index);
+                        answer[i] = core.predict((double[]) point, deviceIndex);
                     } else {
                         // Inputs must be a Map, List or double[]; a null point throws
                         // NullPointerException from getClass.

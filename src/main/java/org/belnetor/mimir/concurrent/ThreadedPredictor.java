@@ -115,8 +115,6 @@ public class ThreadedPredictor {
     }
 
     private DeviceThread createThread(int deviceIndex) {
-        DeviceThread thread = new DeviceThread(_predictor, deviceIndex, _jobs,
-                                               _results);
-        return thread;
+        return new DeviceThread(_predictor, deviceIndex, _jobs, _results);
     }
 }

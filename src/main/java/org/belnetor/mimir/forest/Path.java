@@ -258,7 +258,6 @@ public class Path {
                 // The zero fractions are scaled by the share of training
                 // examples going to each child; the one fraction only
                 // follows the child the input goes to.
-                int feature_index = split_index; // just moved
                 newUniqueDepth = newUniqueDepth + 1;
                 double nextStored = stored_zero_fraction * hotZero;
                 double nextOther = stored_one_fraction;
@@ -269,7 +268,7 @@ public class Path {
                 // share goes to a leaf with this node's objective.
                 if (missingLeaf != null) {
                     shapForNode(x, phi, missingLeaf, newUniqueDepth, path,
-                                0, nextOther, feature_index);
+                                0, nextOther, split_index);
                     // The missing leaf took the input's share, so the chosen child only receives
                     // the training-weight share.
                     nextOther = 0;
@@ -280,12 +279,12 @@ public class Path {
 
                 if (nextStored > 0 || nextOther > 0) {
                     shapForNode(x, phi, nextNode, newUniqueDepth, path,
-                                nextStored, nextOther, feature_index);
+                                nextStored, nextOther, split_index);
                 }
 
                 if (nextCold > 0 || otherCold > 0) {
                     shapForNode(x, phi, otherNode, newUniqueDepth, path,
-                                nextCold, otherCold, feature_index);
+                                nextCold, otherCold, split_index);
                 }
             }
         }

@@ -247,8 +247,7 @@ public class ShapForest implements Predictor {
             // Sometimes both are zero; just punt that case now
             nLeft = nRight = 0.5;
           }
-          double[] weighted = Vectors.add(expLeft, expRight, nLeft, nRight);
-          node.expectation = weighted;
+          node.expectation = Vectors.add(expLeft, expRight, nLeft, nRight);
       }
       return childDepth+1;
     }

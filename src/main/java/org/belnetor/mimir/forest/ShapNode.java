@@ -246,8 +246,7 @@ public class ShapNode {
     protected static int getSplitIndex(JsonNode node, FieldCollection fields) {
         final JsonNode predNode = getFirstPredicate(node);
         final String fieldName = predNode.get("field").asText();
-        final int splitIndex = fields.getIndex(fieldName);
-        return splitIndex;
+        return fields.getIndex(fieldName);
     }
 
     

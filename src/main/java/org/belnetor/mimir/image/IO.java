@@ -474,12 +474,11 @@ public class IO {
 
         int width = image.getWidth();
         int nrChannels = 3;
-        int pixLen = nrChannels;
 
         int y = 0;
         int x = 0;
         double[][][] nd = new double[image.getHeight()][width][nrChannels];
-        for (int src = 0; src < rgb.length; src += pixLen) {
+        for (int src = 0; src < rgb.length; src += nrChannels) {
             // & 0xff turns the signed byte into 0..255; for example, byte -1 becomes 255.
             nd[y][x][bIdx] = (rgb[src + 0] & 0xff);
             nd[y][x][gIdx] = (rgb[src + 1] & 0xff);
@@ -496,9 +495,9 @@ public class IO {
     }
 
     static ImageWriteParam createJPGWriteParameter() {
-        Iterator iter = ImageIO.getImageWritersBySuffix("jpg");
+        Iterator<ImageWriter> iter = ImageIO.getImageWritersBySuffix("jpg");
         // next() throws NoSuchElementException when no JPEG writer is registered.
-        ImageWriter writer = (ImageWriter)iter.next();
+        ImageWriter writer = iter.next();
         ImageWriteParam iwp = writer.getDefaultWriteParam();
         // setCompressionQuality throws IllegalStateException unless the mode is MODE_EXPLICIT, so
         // this call must come first. The quality of 0.9 is on the 0..1 scale.
@@ -514,8 +513,8 @@ public class IO {
      * @param outputStream where the data should be written
      */
     private static void writeToScaledJPG(BufferedImage originalImage, BufferedImage scaledImage, OutputStream outputStream) {
-        Iterator iter = ImageIO.getImageWritersBySuffix("jpg");
-        ImageWriter jpgWriter = (ImageWriter)iter.next();
+        Iterator<ImageWriter> iter = ImageIO.getImageWritersBySuffix("jpg");
+        ImageWriter jpgWriter = iter.next();
         ImageWriteParam iwp = createJPGWriteParameter();
         // The metadata is built with the same writer, so it is in that writer's native JPEG
         // format; it records both the original and the scaled sizes.
@@ -554,14 +553,13 @@ public class IO {
         byte[] rgb = pixelData(image);
 
         int nrChannels = 3;
-        int pixLen = nrChannels;
 
         // Length is h * w * 3; for example, 224x224 gives 150,528 floats.
         float[] arr = new float[image.getHeight() * image.getWidth() * nrChannels];
 
         int dst = 0;
         // src and dst advance together by 3, one pixel per step.
-        for (int src = 0; src < rgb.length; src += pixLen, dst += nrChannels) {
+        for (int src = 0; src < rgb.length; src += nrChannels, dst += nrChannels) {
             arr[dst + bIdx] = (rgb[src + 0] & 0xff);
             arr[dst + gIdx] = (rgb[src + 1] & 0xff);
             arr[dst + rIdx] = (rgb[src + 2] & 0xff);
@@ -680,8 +678,6 @@ public class IO {
             // A single image skips the size check and gets a 4D shape with no batch axis, e.g. (1,
             // 224, 224, 3).
             data = toThreeChannel(images.get(0), useRGB);
-            height = images.get(0).getHeight();
-            width = images.get(0).getWidth();
             shape = Shape.of(1, height, width, 3);
         }
 

@@ -57,10 +57,9 @@ public class BatchNormalize implements Layer, Layer2D {
      * the channel count.
      */
     public void normalize(float[] inOut, int start, int end) {
-        float[] f = inOut;
         for (int i = start; i < end; i++) {
-            f[i] = (inOut[i] - _mean[i]) / _stdev[i];
-            f[i] = _gamma[i] * f[i] + _beta[i];
+            inOut[i] = (inOut[i] - _mean[i]) / _stdev[i];
+            inOut[i] = _gamma[i] * inOut[i] + _beta[i];
         }
     }
 
@@ -125,7 +124,7 @@ public class BatchNormalize implements Layer, Layer2D {
         _output = new OutputTensor(_inputShape);
     }
 
-    private static float _EPSILON = (float) 0.001;
+    private static float _EPSILON = 0.001f;
 
     private int _index;
     private int[] _inputShape;

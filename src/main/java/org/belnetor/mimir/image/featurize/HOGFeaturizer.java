@@ -117,9 +117,8 @@ public class HOGFeaturizer extends TransformingFeaturizer {
 		_binStep = Math.toRadians(degreeBinWidth);
 		for (int i = 0; i < _degreeBins.length; i++) {
 			int deg = degreeBinWidth * i;
-			_degreeBins[i] = (int) Math.round(deg);
-			double rad = Math.toRadians(deg);
-			_bins[i] = rad;
+			_degreeBins[i] = deg;
+			_bins[i] = Math.toRadians(deg);
 		}
 	}
 }

@@ -39,8 +39,7 @@ public abstract class ImageFeaturizer {
 		// Images are scaled with a bound of MAX_DIMENSION before featurizing. Subclasses that
 		// override extractFeatures skip this step.
 		BufferedImage scaled = IO.scale(img, MAX_DIMENSION);
-		double[] featured = featuresFromImage(scaled);
-		return featured;
+		return featuresFromImage(scaled);
 	}
 
 	/**

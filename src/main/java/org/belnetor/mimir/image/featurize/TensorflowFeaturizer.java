@@ -60,8 +60,7 @@ public class TensorflowFeaturizer extends ImageFeaturizer {
             return nullFeatures();
 
         BufferedImage img = IO.readImage(imgOrPath);
-        double[] featured = featuresFromImage(img);
-        return featured;
+        return featuresFromImage(img);
     }
 	
 	protected String[] featureNames() {

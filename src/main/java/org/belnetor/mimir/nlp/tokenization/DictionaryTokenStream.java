@@ -116,12 +116,12 @@ public class DictionaryTokenStream extends TokenStream {
 
     public TrieNode() {
         _validWord = false;
-        _nextNodes = new HashMap();
+        _nextNodes = new HashMap<>();
     }
 
     // Builds the chain of nodes for the remaining characters of word
     private TrieNode(char[] word, int index) {
-        _nextNodes = new HashMap();
+        _nextNodes = new HashMap<>();
         if (index == word.length) {
             _validWord = true;
         } else {

@@ -18,7 +18,6 @@ public class LetterNumberTokenStream extends TokenStream {
    */
   @Override
   protected String nextTerm() {
-    String term = moveMarkers();
-    return term;
+    return moveMarkers();
   }
 }

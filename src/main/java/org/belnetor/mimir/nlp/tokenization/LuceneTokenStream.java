@@ -45,7 +45,7 @@ public abstract class LuceneTokenStream extends TokenStream {
   protected String nextTerm() {
     try {
       if (stream.incrementToken()) {
-        CharTermAttribute att = (CharTermAttribute)stream.getAttribute(CharTermAttribute.class);
+        CharTermAttribute att = stream.getAttribute(CharTermAttribute.class);
         return att.toString();
       } else {
         return null;

@@ -46,8 +46,8 @@ public class NGramTokenStream extends TokenStream {
     super(text, caseSensitive);
     _gramLength = gramLength;
     _stopWords = stopwords;
-    _outputStack = new Stack();
-    _termsDeque = new LinkedList();
+    _outputStack = new Stack<>();
+    _termsDeque = new LinkedList<>();
   }
 
   /** Returns a String for the next n-grams in the document.
@@ -99,10 +99,10 @@ public class NGramTokenStream extends TokenStream {
    */
   private void _dumpTerms() {
     if (_termsDeque.size() > 1) {
-      Iterator deque_iter = _termsDeque.descendingIterator();
+      Iterator<String> deque_iter = _termsDeque.descendingIterator();
       String gram = null;
       while (deque_iter.hasNext()) {
-        String term = (String)deque_iter.next();
+        String term = deque_iter.next();
         gram = (gram != null)? term + " " + gram : term;
         _outputStack.push(gram);
       }

@@ -26,7 +26,7 @@ public class DepthwiseConvolution2D
     {
         // Each output depth matches an input depth, so the output depth is taken from the number
         // of biases.
-        super(strides, (int)biases.length, same);
+        super(strides, biases.length, same);
         _biases = Matrices.toFloat(biases);
         _filterH = filters.length;
         _filterW = filters[0].length;
