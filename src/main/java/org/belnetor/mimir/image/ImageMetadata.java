@@ -32,9 +32,6 @@ import org.belnetor.mimir.utils.Json;
  */
 public class ImageMetadata extends HashMap<String, HashMap<String, String>> {
 
-    // ImageIO MetaData related constants
-    private static final int ORIENTATION = 274;
-
     private static final long serialVersionUID = -1579714269143521151L;
     
     /**
@@ -139,10 +136,10 @@ public class ImageMetadata extends HashMap<String, HashMap<String, String>> {
 
     private void parseOrientation(final Metadata metadata) {
         ExifIFD0Directory dir = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-        if (dir != null && dir.containsTag(ORIENTATION)) {
+        if (dir != null && dir.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
             int orientation = 1;
             try {
-                orientation = dir.getInt(ORIENTATION);
+                orientation = dir.getInt(ExifIFD0Directory.TAG_ORIENTATION);
             } catch (MetadataException e) {
                 throw new RuntimeException(e);
             }

@@ -28,9 +28,10 @@ public class ResourceLoader {
             Paths.get("src", "test", "resources", "images").toFile() };
 
     /**
-     * Get a stream on the default simplifications map for use with {@link ZHUtils}.
+     * Get a stream on the default simplifications map for use with
+     * {@link org.belnetor.mimir.nlp.tokenization.ChineseNGramTokenStream}.
      * 
-     * @return the stream on the default file containing tab-separated simplifications
+     * @return the stream on the default file containing space-separated simplifications
      */
     public static InputStream streamForSimplifier() {
         // The name has no directory, so it resolves against the classpath root first, then the

@@ -134,7 +134,7 @@ public class TensorflowClassifier extends TensorflowModel<double[]> {
         inp.put(NUMERIC_INPUTS, Vectors.toTensor(numeric));
 
         if (images.size() > 0) {
-            inp.put("image_pixel_inputs", _reader.objectsToTensor(images));
+            inp.put(PIXEL_INPUTS, _reader.objectsToTensor(images));
         }
 
         return inp;

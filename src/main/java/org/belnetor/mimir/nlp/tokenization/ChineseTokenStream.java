@@ -12,10 +12,8 @@ import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
  *
  */
 public class ChineseTokenStream extends TokenStream {
-  protected static Character.UnicodeScript HAN =
-                                      Character.UnicodeScript.of((int)'\u6590');
-  protected static Character.UnicodeScript CMN =
-                                      Character.UnicodeScript.of((int)'\u002c');
+  protected static Character.UnicodeScript HAN = Character.UnicodeScript.HAN;
+  protected static Character.UnicodeScript CMN = Character.UnicodeScript.COMMON;
   protected static Class<CharTermAttribute> TERM = CharTermAttribute.class;
 
   private Analyzer analyzer;
