@@ -91,13 +91,13 @@ public abstract class AbstractConvolution2D extends AbstractPool2D implements GP
             out = _kernels[device].execute(data, out);
         } else {
             int outi = 0;
-            var il_ = _hLimit * _rowLength;
-            var jl_ = _wLimit * _inputChannels;
+            var iLimit = _hLimit * _rowLength;
+            var jLimit = _wLimit * _inputChannels;
 
             // i steps by strideH whole rows and j by strideW pixels, both in flat element units.
             // outi advances one output pixel's depth at a time.
-            for (var i = 0; i < il_; i += _strideH * _rowLength) {
-                for (var j = 0; j < jl_; j += _strideW * _inputChannels) {
+            for (var i = 0; i < iLimit; i += _strideH * _rowLength) {
+                for (var j = 0; j < jLimit; j += _strideW * _inputChannels) {
                     kernelsForPixel(data, i, j, out, outi);
                     outi = outi + _outputDepth;
                 }

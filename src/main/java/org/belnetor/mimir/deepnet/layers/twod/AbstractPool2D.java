@@ -156,13 +156,13 @@ public abstract class AbstractPool2D implements Layer2D {
         if (_paddedInput != null) data = _paddedInput.copyToPad(data);
 
         int outi = 0;
-        var il_ = _hLimit * _rowLength;
-        var jl_ = _wLimit * _inputChannels;
+        var iLimit = _hLimit * _rowLength;
+        var jLimit = _wLimit * _inputChannels;
 
         // Output is written pixel by pixel, with all channels of a pixel together, matching the
         // input layout.
-        for (var i = 0; i < il_; i += _strideH * _rowLength) {
-            for (var j = 0; j < jl_; j += _strideW * _inputChannels) {
+        for (var i = 0; i < iLimit; i += _strideH * _rowLength) {
+            for (var j = 0; j < jLimit; j += _strideW * _inputChannels) {
                 for (var k = 0; k < d; k++) {
                     out[outi] = _convolveAtDepth(data, i, j, k);
                     outi = outi + 1;

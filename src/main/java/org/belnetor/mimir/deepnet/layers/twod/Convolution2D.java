@@ -31,20 +31,20 @@ public class Convolution2D extends AbstractConvolution2D {
         // indices from l*H*W*IC up to (l+1)*H*W*IC.
         int k = 0;
         for (int l = 0; l < _biases.length; l++) {
-            int i_ = i;
+            int rowStart = i;
             var c = _biases[l];
             for (int i0 = 0; i0 < _filterH; i0++) {
-                // One filter row covers filterW*channels contiguous input elements, so j_ simply
-                // increments.
-                int j_ = i_ + j;
+                // One filter row covers filterW*channels contiguous input elements, so inputOffset
+                // simply increments.
+                int inputOffset = rowStart + j;
                 for (int j0 = 0; j0 < _filterW; j0++) {
                     for (int d = 0; d < _inputChannels; d++) {
-                        c = c + data[j_] * _filters[k];
-                        j_ = j_ + 1;
+                        c = c + data[inputOffset] * _filters[k];
+                        inputOffset = inputOffset + 1;
                         k = k + 1;
                     }
                 }
-                i_ = i_ + _rowLength;
+                rowStart = rowStart + _rowLength;
             }
             out[outp+l] = c;
         }

@@ -40,13 +40,13 @@ public class BoundingBox implements Comparable<BoundingBox> {
 
   /** Area of intersection with otherBox. */
   public double intersection(BoundingBox otherBox) {
-    double x1 = Math.min(_x2, otherBox._x2) - Math.max(_x1, otherBox._x1);
-    double y1 = Math.min(_y2, otherBox._y2) - Math.max(_y1, otherBox._y1);
+    double xOverlap = Math.min(_x2, otherBox._x2) - Math.max(_x1, otherBox._x1);
+    double yOverlap = Math.min(_y2, otherBox._y2) - Math.max(_y1, otherBox._y1);
 
     // Clamping each overlap to zero makes disjoint boxes give 0 rather than a product of two
     // negative spans, which could be positive. Example: x spans [0,2] and [3,5] give an overlap of
     // -1, clamped to 0.
-    return Math.max(0, x1) * Math.max(0, y1);
+    return Math.max(0, xOverlap) * Math.max(0, yOverlap);
   }
 
   /** Intersection over Union of this and otherBox. */
